@@ -1,0 +1,9 @@
+package com.elrario.rfid.nfc.handler;
+
+import android.nfc.NdefRecord;
+
+public interface NdefRecordHandler {
+    String getMimeType();
+    boolean matches(NdefRecord record);
+    void handleRecord(NdefRecord record);
+}

@@ -1,0 +1,10 @@
+package com.uk.tsl.barcode;
+
+import app.util.Observable;
+
+public interface AvailableBarcodeSource extends BarcodeSource
+{
+    boolean isAvailable();
+
+    Observable<ScanStatus> getErrors();
+}

@@ -3,30 +3,30 @@ package com.elrario.simplesoundplayer;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import androidx.lifecycle.e;
-import androidx.lifecycle.g;
-import androidx.lifecycle.o;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
-public class SimpleSoundPlayer implements g
+public class SimpleSoundPlayer implements LifecycleObserver
 {
     public static int beepOkSound = SoundResources.beep_04;
     public static int beepErrorSound = SoundResources.beep_10;
     private Context context;
-    private e lifecycle;
+    private Lifecycle lifecycle;
     private MediaPlayer mediaPlayer;
 
-    @o(e.a_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private void onDestroy()
     {
         if (mediaPlayer != null)
             mediaPlayer.release();
     }
 
-    public SimpleSoundPlayer(Context context, e lifecycle)
+    public SimpleSoundPlayer(Context context, Lifecycle lifecycle)
     {
         this.context = context;
         this.lifecycle = lifecycle;
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     public void play(int id)

@@ -7,4 +7,10 @@ public interface AvailableBarcodeSource extends BarcodeSource
     boolean isAvailable();
 
     Observable<ScanStatus> getErrors();
+
+    // the barcodes read by this source
+    default Observable<BarcodeData> getBarcodeObservable()
+    {
+        return getBarcodes();
+    }
 }

@@ -8,7 +8,7 @@ import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 
 import java.util.ArrayList;
 
-public class BarcodeScannerManager implements androidx.lifecycle.g
+public class BarcodeScannerManager implements androidx.lifecycle.LifecycleObserver
 {
     private static BarcodeScannerManager instance;
 
@@ -16,7 +16,7 @@ public class BarcodeScannerManager implements androidx.lifecycle.g
 
     Observable<ScanStatus> statusObservable = new Observable<ScanStatus>();
 
-    private androidx.lifecycle.e lifecycle;
+    private androidx.lifecycle.Lifecycle lifecycle;
     private AsciiCommander commander;
     private BarcodeSource activeMode;
     private String profileName;
@@ -24,7 +24,7 @@ public class BarcodeScannerManager implements androidx.lifecycle.g
     private int selectedIndex = -1;
     private boolean probing = true;
 
-    public static void initialize(Context context, androidx.lifecycle.e lifecycle, AsciiCommander commander, String profileName)
+    public static void initialize(Context context, androidx.lifecycle.Lifecycle lifecycle, AsciiCommander commander, String profileName)
     {
         if (instance == null)
             instance = new BarcodeScannerManager(context, lifecycle, commander, profileName);
@@ -40,7 +40,7 @@ public class BarcodeScannerManager implements androidx.lifecycle.g
         return activeMode;
     }
 
-    public AvailableBarcodeSource createSelectedScanner(Context context, androidx.lifecycle.e lifecycle)
+    public AvailableBarcodeSource createSelectedScanner(Context context, androidx.lifecycle.Lifecycle lifecycle)
     {
         if (selectedIndex >= 0)
             return scanners.get(selectedIndex).createScanner(context, lifecycle);
@@ -97,10 +97,10 @@ public class BarcodeScannerManager implements androidx.lifecycle.g
         return modeObservable;
     }
 
-    public BarcodeScannerManager(Context context, androidx.lifecycle.e lifecycle, AsciiCommander commander, String profileName)
+    public BarcodeScannerManager(Context context, androidx.lifecycle.Lifecycle lifecycle, AsciiCommander commander, String profileName)
     {
         this.lifecycle = lifecycle;
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
 
         this.commander = commander;
         this.profileName = profileName;

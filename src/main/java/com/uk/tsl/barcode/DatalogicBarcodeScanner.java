@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
-import androidx.lifecycle.o;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import app.util.Observable;
 
 import java.util.Date;
 
-public class DatalogicBarcodeScanner extends HostBarcodeScanner implements androidx.lifecycle.g
+public class DatalogicBarcodeScanner extends HostBarcodeScanner implements androidx.lifecycle.LifecycleObserver
 {
     private static String packageName        = "com.datalogic.scan";
     private static String categoryName       = "com.datalogic.decodewedge.decode_category";
@@ -40,7 +40,7 @@ public class DatalogicBarcodeScanner extends HostBarcodeScanner implements andro
         return enabled;
     }
 
-    public DatalogicBarcodeScanner(Context context, androidx.lifecycle.e lifecycle)
+    public DatalogicBarcodeScanner(Context context, androidx.lifecycle.Lifecycle lifecycle)
     {
         super(context, lifecycle);
         receiver = new DatalogicScanReceiver(this);
@@ -67,21 +67,21 @@ public class DatalogicBarcodeScanner extends HostBarcodeScanner implements andro
     }
 
     @Override
-    public AvailableBarcodeSource createScanner(Context context, androidx.lifecycle.e lifecycle)
+    public AvailableBarcodeSource createScanner(Context context, androidx.lifecycle.Lifecycle lifecycle)
     {
         DatalogicBarcodeScanner helper = new DatalogicBarcodeScanner(context, lifecycle);
         // tie this instance to the given lifecycle
-        lifecycle.a(helper);
+        lifecycle.addObserver(helper);
         return helper;
     }
 
-    @o(androidx.lifecycle.e.a_2.ON_PAUSE)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
     public void OnPause()
     {
         context.unregisterReceiver(receiver);
     }
 
-    @o(androidx.lifecycle.e.a_2.ON_RESUME)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME)
     public void OnResume()
     {
         IntentFilter intentFilter = new IntentFilter();
@@ -98,7 +98,7 @@ public class DatalogicBarcodeScanner extends HostBarcodeScanner implements andro
         if (available)
         {
             // hook into the application's lifecycle
-            lifecycle.a(this);
+            lifecycle.addObserver(this);
         }
         return available;
     }

@@ -7,14 +7,14 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
-import androidx.lifecycle.o;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import app.util.Observable;
 
 import java.util.Date;
 import java.util.List;
 
-public class HoneywellBarcodeScanner extends HostBarcodeScanner implements androidx.lifecycle.g
+public class HoneywellBarcodeScanner extends HostBarcodeScanner implements androidx.lifecycle.LifecycleObserver
 {
     private static String packageName = "com.intermec.datacollectionservice";
     private static String dataAction = "com.elrario.action.BARCODE_DATA";
@@ -31,7 +31,7 @@ public class HoneywellBarcodeScanner extends HostBarcodeScanner implements andro
     private String profile;
     private String currentProfile;
 
-    public HoneywellBarcodeScanner(Context context, androidx.lifecycle.e lifecycle, String profile)
+    public HoneywellBarcodeScanner(Context context, androidx.lifecycle.Lifecycle lifecycle, String profile)
     {
         super(context, lifecycle);
         this.profile = profile;
@@ -78,22 +78,22 @@ public class HoneywellBarcodeScanner extends HostBarcodeScanner implements andro
     }
 
     @Override
-    public AvailableBarcodeSource createScanner(Context context, androidx.lifecycle.e lifecycle)
+    public AvailableBarcodeSource createScanner(Context context, androidx.lifecycle.Lifecycle lifecycle)
     {
         HoneywellBarcodeScanner helper = new HoneywellBarcodeScanner(context, lifecycle, profile);
         // tie this instance to the given lifecycle
-        lifecycle.a(helper);
+        lifecycle.addObserver(helper);
         return helper;
     }
 
-    @o(androidx.lifecycle.e.a_2.ON_PAUSE)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
     public void OnPause()
     {
         context.unregisterReceiver(receiver);
         releaseScanner();
     }
 
-    @o(androidx.lifecycle.e.a_2.ON_RESUME)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME)
     public void OnResume()
     {
         IntentFilter intentFilter = new IntentFilter();
@@ -115,7 +115,7 @@ public class HoneywellBarcodeScanner extends HostBarcodeScanner implements andro
         if (available)
         {
             // hook into the application's lifecycle
-            lifecycle.a(this);
+            lifecycle.addObserver(this);
         }
         return available;
     }

@@ -5,15 +5,15 @@ import android.content.Context;
 
 import app.util.Observable;
 
-abstract class HostBarcodeScanner implements BarcodeSourceFactory, androidx.lifecycle.g
+abstract class HostBarcodeScanner implements BarcodeSourceFactory, androidx.lifecycle.LifecycleObserver
 {
     BroadcastReceiver receiver;
     Observable<ScanStatus> statusObservable = new Observable<ScanStatus>();
 
     Context context;
-    androidx.lifecycle.e lifecycle;
+    androidx.lifecycle.Lifecycle lifecycle;
 
-    protected HostBarcodeScanner(Context context, androidx.lifecycle.e lifecycle)
+    protected HostBarcodeScanner(Context context, androidx.lifecycle.Lifecycle lifecycle)
     {
         this.context = context;
         this.lifecycle = lifecycle;

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
-import androidx.lifecycle.o;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import app.util.Observable;
 
 import java.util.Date;
 
-public class MotorolaBarcodeScanner extends HostBarcodeScanner implements androidx.lifecycle.g
+public class MotorolaBarcodeScanner extends HostBarcodeScanner implements androidx.lifecycle.LifecycleObserver
 {
     private static String packageName        = "com.motorolasolutions.emdk.datawedge";
     private static String softTriggerAction  = "com.motorolasolutions.emdk.datawedge.api.ACTION_SOFTSCANTRIGGER";
@@ -40,7 +40,7 @@ public class MotorolaBarcodeScanner extends HostBarcodeScanner implements androi
         return enabled;
     }
 
-    public MotorolaBarcodeScanner(Context context, androidx.lifecycle.e lifecycle)
+    public MotorolaBarcodeScanner(Context context, androidx.lifecycle.Lifecycle lifecycle)
     {
         super(context, lifecycle);
         receiver = new MotorolaScanReceiver(this);
@@ -66,21 +66,21 @@ public class MotorolaBarcodeScanner extends HostBarcodeScanner implements androi
     }
 
     @Override
-    public AvailableBarcodeSource createScanner(Context context, androidx.lifecycle.e lifecycle)
+    public AvailableBarcodeSource createScanner(Context context, androidx.lifecycle.Lifecycle lifecycle)
     {
         MotorolaBarcodeScanner helper = new MotorolaBarcodeScanner(context, lifecycle);
         // tie this instance to the given lifecycle
-        lifecycle.a(helper);
+        lifecycle.addObserver(helper);
         return helper;
     }
 
-    @o(androidx.lifecycle.e.a_2.ON_PAUSE)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
     public void OnPause()
     {
         context.unregisterReceiver(receiver);
     }
 
-    @o(androidx.lifecycle.e.a_2.ON_RESUME)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME)
     public void OnResume()
     {
         IntentFilter intentFilter = new IntentFilter();
@@ -97,7 +97,7 @@ public class MotorolaBarcodeScanner extends HostBarcodeScanner implements androi
         if (available)
         {
             // hook into the application's lifecycle
-            lifecycle.a(this);
+            lifecycle.addObserver(this);
         }
         return available;
     }

@@ -312,7 +312,7 @@ public class AutoConfigActivity extends AppCompatActivity
     ActionBar ab = this.getSupportActionBar();
     if (ab != null)
     {
-      ab.i();
+      ab.hide();
     }
 
     // Default is failure

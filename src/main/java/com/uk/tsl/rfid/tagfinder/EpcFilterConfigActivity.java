@@ -111,7 +111,7 @@ public class EpcFilterConfigActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	actionBar.i();
+        	actionBar.hide();
         }
         
         // By default assume that the EPC filter configuration has not changed

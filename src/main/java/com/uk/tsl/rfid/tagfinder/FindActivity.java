@@ -364,7 +364,8 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction trans = fm.beginTransaction();
 			trans.add(R.id.container, mFindFragment, FIND_FRAGMENT_TAG);
-			trans.commit();
+			// Committed now so the fragment is attached before checkForExternalRequests below
+			trans.commitNow();
         }
 
         else	// Use the retained fragment
@@ -380,6 +381,8 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
      * Applies a single-tag find request from another app. Returns true only for
      * ACTION_TSL_TAG_FINDER_SINGLE. The encoding is set before the target, and configureModel()
      * runs last so it sees every value. A missing identifier extra is passed on as null.
+     * From onCreate the fragment is attached but has no views yet: the target is then stored as
+     * its default target (applied in its onStart) and its onResume configures the model.
      */
     private boolean checkForExternalRequests( Intent intent )
     {
@@ -397,9 +400,9 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
 	    	   }
 	    	   
                String  identifier   = intent.getStringExtra( EXTRA_IDENTIFIER );
-	            // With no reader connected only the default target is stored; a connected reader
-	            // has its target changed at once.
-	            if( !getCommander().isConnected() )
+	            // With no reader connected, or before the fragment has its views, only the default
+	            // target is stored; otherwise the target is changed at once.
+	            if( !getCommander().isConnected() || mFindFragment.getView() == null )
 	            {
                     mFindFragment.changeDefaultTarget( identifier );
 	            }
@@ -422,7 +425,10 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
 	                mFindFragment.setGs1EpcFilter( epcFilter );
 	            }
 
-	            mFindFragment.configureModel();
+	            if( mFindFragment.getView() != null )
+	            {
+	                mFindFragment.configureModel();
+	            }
 
 	            done = true;
         }

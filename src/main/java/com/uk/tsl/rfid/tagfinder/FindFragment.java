@@ -645,7 +645,7 @@ public class FindFragment extends FragmentBase {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             ((AbstractGs1TargetIdentifier) newIdentifier).setGs1CompanyPrefix(preferences.getString("pref_key_gs1_company_prefix", ""));
             ((AbstractGs1TargetIdentifier) newIdentifier).setEpcFilter(newValue);
-            if (((AbstractGs1TargetIdentifier) newIdentifier).isGs1CompanyPrefixValid()) {
+            if (((AbstractGs1TargetIdentifier) newIdentifier).isEpcFilterValid()) {
                 // The value is valid so save it
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("pref_key_epc_filter", newValue);

@@ -30,8 +30,8 @@ public class HelpActivity extends AppCompatActivity
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)
 		{
-			supportActionBar.b(10);
-			supportActionBar.d(true);
+			supportActionBar.setDisplayOptions(10);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		mWebView = findViewById(R.id.webview);
 		mWebView.setWebViewClient(new SingleViewWebViewClient());	// Send https links to an external browser

@@ -150,6 +150,12 @@ class BtAsciiTransport implements IAsciiTransport {
             bluetoothAdapter.cancelDiscovery();
 
             if (socket == null) {
+                // Cleared first, so the transport can connect again as soon as LOST is reported
+                synchronized (BtAsciiTransport.this) {
+                    if (BtAsciiTransport.this.connectThread == this) {
+                        BtAsciiTransport.this.connectThread = null;
+                    }
+                }
                 connectionStatus().setValue(ConnectionState.LOST);
                 return;
             }
@@ -177,9 +183,15 @@ class BtAsciiTransport implements IAsciiTransport {
                         Log.e("BtAsciiTransport", "unable to close() " + socketType +
                                 " socket during connection failure", e3);
                     }
-                    // Marking DISCONNECTED here makes the CONNECTING check below skip the failed
-                    // socket.
+                    // Cleared before DISCONNECTED is reported, so the transport can connect again at
+                    // once, and the failed socket is never used.
+                    synchronized (BtAsciiTransport.this) {
+                        if (BtAsciiTransport.this.connectThread == this) {
+                            BtAsciiTransport.this.connectThread = null;
+                        }
+                    }
                     connectionStatus().setValue(ConnectionState.DISCONNECTED);
+                    return;
                 }
             }
 
@@ -199,7 +211,9 @@ class BtAsciiTransport implements IAsciiTransport {
         public void cancel() {
             try {
                 synchronized (this) {
-                    socket.close();
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.e("BtAsciiTransport", "close() of connect " + socketType + " socket failed", e);
@@ -341,10 +355,10 @@ class BtAsciiTransport implements IAsciiTransport {
      */
     @Override
     public synchronized boolean connect() {
-        // Starts only from DISCONNECTED with no attempt in progress, and returns false otherwise.
-        // A true result only means the attempt started; the outcome arrives later through
-        // connectionStatus.
-        if (connectionStatus().value() != ConnectionState.DISCONNECTED) {
+        // Starts only from DISCONNECTED or LOST with no attempt in progress, and returns false
+        // otherwise. A true result only means the attempt started; the outcome arrives later
+        // through connectionStatus.
+        if (connectionStatus().value() != ConnectionState.DISCONNECTED && connectionStatus().value() != ConnectionState.LOST) {
             return false;
         }
 
@@ -403,8 +417,7 @@ class BtAsciiTransport implements IAsciiTransport {
             
             connectionStatus().setValue(ConnectionState.LOST);
 
-            readThread.cancel();
-            readThread = null;
+            cancelThreads();
         }
     }
 

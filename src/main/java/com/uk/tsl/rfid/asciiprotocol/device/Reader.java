@@ -59,14 +59,14 @@ public class Reader implements INamedReader {
 		 * A null id is written as the text "null", and parse maps it back. Example: version 2, BT
 		 * "AB12", no USB or BLE gives "<2>_<AB12>_<null>_<null>".
 		 */
-		String toKeyString() {
+		String toPersistedString() {
 			return String.format(Constants.COMMAND_LOCALE, "<%d>_<%s>_<%s>_<%s>", version, bluetoothId, usbId, bleId);
 		}
 
 		/**
 		 * Fills only fields that are unset here, so values already in this object win.
 		 */
-		void mergeFrom(ReaderPersistedId id) {
+		void updateFrom(ReaderPersistedId id) {
 			if (version == 0) {
 				version = id.version;
 			}
@@ -172,6 +172,7 @@ public class Reader implements INamedReader {
 						changeActiveTransport(bluetoothTransport);
 					}
 					break ;
+				case LOST:
 				case DISCONNECTED:
 					if (usbTransport == null) {
 						changeActiveTransport(null);
@@ -201,6 +202,7 @@ public class Reader implements INamedReader {
 						connectingType = TransportType.NOT_SPECIFIED;
 					}
 					break ;
+				case LOST:
 				case DISCONNECTED:
 					changeActiveTransport( (bluetoothTransport != null && bluetoothTransport.connectionStatus().value() == ConnectionState.CONNECTED) ? bluetoothTransport : null);
 					if (connectingType == TransportType.USB) {
@@ -268,7 +270,7 @@ public class Reader implements INamedReader {
     /**
      * Created on first use. addTransport relies on this to record ids.
      */
-    ReaderPersistedId getIdentifier() {
+    ReaderPersistedId persistedId() {
     	if (identifier == null) {
     		identifier = new ReaderPersistedId() ;
     	}
@@ -294,7 +296,7 @@ public class Reader implements INamedReader {
 					Log.e(TAG, errorMessage);
                 	return false ;
                 }
-            	getIdentifier().bluetoothId = newTransport.id() ;
+            	persistedId().bluetoothId = newTransport.id() ;
             	bluetoothTransport = newTransport ;
             	newTransport.connectionStatus().addObserver(btObserver);
                 // Bluetooth takes over only when nothing is active yet.
@@ -310,7 +312,7 @@ public class Reader implements INamedReader {
 					Log.e(TAG, errorMessage);
                     return false ;
                 }
-            	getIdentifier().usbId = newTransport.id() ;
+            	persistedId().usbId = newTransport.id() ;
                 newTransport.connectionStatus().addObserver(usbObserver);
             	usbTransport = newTransport ;
                 // Unless multiple transports are allowed, adding USB disconnects whatever is
@@ -339,7 +341,7 @@ public class Reader implements INamedReader {
      * Serial numbers decide when both readers report one. Otherwise the persisted transport ids
      * are compared.
      */
-    boolean isSameReader(Reader otherReader) {
+    boolean isSameDevice(Reader otherReader) {
     	if (this == otherReader) {
     		return true ;
     	}
@@ -355,7 +357,7 @@ public class Reader implements INamedReader {
      * Bluetooth ids are compared without regard to case, USB ids exactly. An empty qualifier never
      * matches.
      */
-    boolean matchesTransport(TransportType type, String qualifier) {
+    boolean hasTransport(TransportType type, String qualifier) {
     	if (StringUtils.isEmpty(qualifier)) {
     		return false ;
     	}
@@ -373,7 +375,7 @@ public class Reader implements INamedReader {
 		return allowMultipleTransports;
 	}
 
-	boolean hasAnyTransport() {
+	boolean hasTransports() {
 		return bluetoothTransport != null || usbTransport != null ;
 	}
 	
@@ -428,7 +430,7 @@ public class Reader implements INamedReader {
     /**
      * Checks persisted ids, so it can match a transport this reader does not currently hold.
      */
-    boolean isIdentifiedBy(IAsciiTransport transport) {
+    boolean matchesTransport(IAsciiTransport transport) {
     	if (identifier == null) {
     		return false ;
     	}
@@ -480,6 +482,9 @@ public class Reader implements INamedReader {
                 Log.d(TAG, String.format(Locale.US, "Disconnecting (%s): %s", activeTransport.type().name(), getDisplayName()));
                 activeTransport.disconnect();
             }
+            // Set before the attempt, as its outcome may be reported (and clear it) before connect() returns
+            TransportType wasConnecting = connectingType ;
+            connectingType = type ;
             switch (type) {
             case USB:
                 Log.d(TAG, String.format(Locale.US, "USB transport connection status: %s", usbTransport.connectionStatus().value().name())) ;
@@ -500,14 +505,14 @@ public class Reader implements INamedReader {
             default:
             	break ;
             }
+            if (!doConnect && connectingType == type) {
+                connectingType = wasConnecting ;
+            }
         } else {
         	if (type != null) {
 				String errorMessage = String.format(Locale.US, "Transport not available when connecting: %s over %s", getDisplayName(), type.name()) ;
 				Log.w(TAG, errorMessage);
         	}
-       }
-       if (doConnect) {
-    	   connectingType = type ;
        }
        return doConnect ;
     }
@@ -515,7 +520,7 @@ public class Reader implements INamedReader {
     /**
      * Compares by id rather than by reference.
      */
-    boolean isTransportCurrent(IAsciiTransport newTransport) {
+    boolean containsTransport(IAsciiTransport newTransport) {
     	if (newTransport != null) {
     		switch (newTransport.type()) {
     		case BLUETOOTH:
@@ -688,7 +693,7 @@ public class Reader implements INamedReader {
 
 
 	/**
-	 * Requires identifier to exist already. It is created through getIdentifier when a transport
+	 * Requires identifier to exist already. It is created through persistedId when a transport
 	 * is added. The reported Bluetooth address fills bluetoothId only when none is known. The
 	 * event fires on any change of reference, including to null.
 	 */
@@ -718,17 +723,18 @@ public class Reader implements INamedReader {
 	/**
 	 * Possibly merge the transports in two Reader entries.
 	 * 
-	 * @param keepInstance the instance to keep and return
-	 * @param mergeInstance the instance to merge and not return
-	 * @return keepInstance
+	 * @param keepInstance the instance to keep and return, unless the transports go into mergeInstance
+	 * @param mergeInstance the instance to merge and not return, unless it receives the transports
+	 * @return the instance that holds the merged transports
 	 */
-	static Reader mergeInto(Reader keepInstance, Reader mergeInstance) {
+	static Reader mergeReaders(Reader keepInstance, Reader mergeInstance) {
 		// IF the one to merge has an active transport
 		// AND that active transport is USB
 		// OR if the destination doesn't have an active USB transport
 		// THEN merge into the mergeInstance
 		if (mergeInstance.activeTransport != null && (mergeInstance.activeTransport.type() == TransportType.USB || keepInstance.activeTransport == null || keepInstance.activeTransport.type() != TransportType.USB)) {
 			mergeInstance.mergeTransports(keepInstance);
+			return mergeInstance ;
 		} else {
 			keepInstance.mergeTransports(mergeInstance);
 		}

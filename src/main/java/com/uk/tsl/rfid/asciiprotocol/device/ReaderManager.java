@@ -275,10 +275,10 @@ public class ReaderManager {
 	private void persistReaderId( Reader reader ) {
 		if( reader.getSerialNumber() != null ) {
 			SharedPreferences.Editor prefsEditor = idsPrefs.edit();
-			if( reader.persistedId().id == 0 ) {
+			if( reader.persistedId().version == 0 ) {
 				// Need to get one allocated
 				int id = idsPrefs.getInt("com.uk.tsl.ascii2.sdk.nextid", 1);
-				reader.persistedId().id = id;
+				reader.persistedId().version = id;
 				// Increment
 				prefsEditor.putInt("com.uk.tsl.ascii2.sdk.nextid", id + 1);
 			}
@@ -354,7 +354,7 @@ public class ReaderManager {
             Reader.ReaderPersistedId rpi = new Reader.ReaderPersistedId(v);
 
             // Keep only the most recently allocated ids
-            if( rpi.id >= nextId - 128 ) {
+            if( rpi.version >= nextId - 128 ) {
 				transportIds.put(k, rpi);
 			} else {
                 removeKeys.add(k);

@@ -1,0 +1,66 @@
+package com.uk.tsl.rfid.tagfinder.findmodel.TargetIdentifiers;
+
+import com.uk.tsl.rfid.tagfinder.findmodel.EncodingType;
+import com.uk.tsl.util.HexChecker;
+
+/**
+ * A target identifier given as the hex digits of the EPC
+ */
+public class HexTargetIdentifier implements ITargetIdentifier
+{
+	private String mValue = "";
+
+	@Override
+	public String value()
+	{
+		return mValue;
+	}
+
+	@Override
+	public void setValue(String value)
+	{
+		mValue = value == null ? "" : value.toUpperCase();
+	}
+
+	@Override
+	public boolean isValueValid()
+	{
+		return mValue.length() > 0 && HexChecker.isHexDigits(mValue);
+	}
+
+	@Override
+	public String valueValidityMessage()
+	{
+		return mValue.length() == 0 ? "Enter the EPC in hex" : "Use only the hex digits 0-9 and A-F";
+	}
+
+	@Override
+	public EncodingType encodingType()
+	{
+		return EncodingType.HEX;
+	}
+
+	@Override
+	public String description()
+	{
+		return encodingType().getDescription();
+	}
+
+	@Override
+	public String valueFromHexEpc(String hexEpc)
+	{
+		return hexEpc != null && hexEpc.length() > 0 && HexChecker.isHexDigits(hexEpc) ? hexEpc.toUpperCase() : null;
+	}
+
+	@Override
+	public String epcHex()
+	{
+		return mValue;
+	}
+
+	@Override
+	public int epcBitLength()
+	{
+		return mValue.length() * 4;
+	}
+}

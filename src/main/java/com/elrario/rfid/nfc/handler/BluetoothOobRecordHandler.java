@@ -45,7 +45,7 @@ public class BluetoothOobRecordHandler implements NdefRecordHandler {
 
             // loop over possible fields
             while (data.remaining() > 0) {
-                int length = data.get();
+                int length = data.get() & 0xFF;
                 int type = data.get();
                 boolean found = false;
                 byte[] value = null;

@@ -1220,7 +1220,7 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
 		{
 			if(mReader.equals(reader))
 			{
-				if(mReader.getActiveTransport().connectionStatus().value() != ConnectionState.DISCONNECTED)
+				if(mReader.getActiveTransport() != null && mReader.getActiveTransport().connectionStatus().value() != ConnectionState.DISCONNECTED)
 				{
 					// Do nothing
 					return;

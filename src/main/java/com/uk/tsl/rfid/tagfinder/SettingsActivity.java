@@ -1038,6 +1038,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     {
         Log.i("SettingsActivity", "Preference changed: " + key);
+        // A fragment's XML defaults are stored while it inflates, before it has its preferences;
+        // it updates its dependants itself once they are added.
+        if( sCurrentFragment != null && sCurrentFragment.getPreferenceScreen() == null)
+        {
+            return;
+        }
         if(     key.equals(PREF_KEY_IDENTIFIER_TYPE) ||
                 key.equals(PREF_KEY_GS1_COMPANY_PREFIX))
         {

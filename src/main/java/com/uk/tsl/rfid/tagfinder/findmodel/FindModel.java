@@ -172,6 +172,11 @@ public class FindModel extends ModelBase
 	{
 		mResumed = true;
 		updateResponders();
+		// Auto-configure and the EPC filter set the reader's trigger up for themselves while this was paused
+		if( getCommander().isConnected() )
+		{
+			initialiseDevice();
+		}
 		synchronized( this )
 		{
 			mDecayTimer = new Timer("FindModelDecay", true);

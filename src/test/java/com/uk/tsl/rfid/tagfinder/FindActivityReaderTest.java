@@ -1,0 +1,248 @@
+package com.uk.tsl.rfid.tagfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.uk.tsl.rfid.DeviceListActivity;
+import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
+import com.uk.tsl.rfid.asciiprotocol.device.ConnectionState;
+import com.uk.tsl.rfid.asciiprotocol.device.ReaderManager;
+import com.uk.tsl.rfid.asciiprotocol.device.TransportType;
+import com.uk.tsl.rfid.findatag.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.AppReset;
+import standin.Start;
+import standin.reader.StandInReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindActivityReaderTest {
+
+    private static final String ADDRESS = "00:11:22:AA:BB:CC";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+    private String lastReaderKey;
+
+    @Before
+    public void setUp() throws Exception {
+        AppReset.reset();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        lastReaderKey = app.getString(R.string.last_connected_reader);
+    }
+
+    private static AsciiCommander commander() {
+        return AsciiCommander.sharedInstance();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Menu "Connect reader", then taps the row named rowName in the list (Back if null); returns the list. */
+    private static ListView pick(ActivityController<FindActivity> main, String rowName) {
+        shadowOf(main.get()).clickMenuItem(R.id.connect_reader_menu_item);
+        Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        Activity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+        ListView rows = list.findViewById(R.id.device_list);
+        if (rowName == null) {
+            list.onBackPressed();
+        }
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rowName != null && rowName.equals(rowText(rows, i, R.id.device_list_row_name))) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(list.isFinishing());
+        shadowOf(main.get()).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        main.resume();
+        return rows;
+    }
+
+    private static String rowText(ListView rows, int position, int id) {
+        return ((TextView) rows.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    private static String connectionTitle(FindActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.action_device_info).getTitle().toString();
+    }
+
+    @Test
+    public void readerIsPickedChangedAndDisconnectedFromTheList() throws Exception {
+        StandInReader first = new StandInReader();
+        ActivityController<FindActivity> main = Start.startConnected(first);
+        StandInReader second = new StandInReader();
+        second.setSerialNumber("1128000456");
+        second.pairOverBluetooth(app, "Reader-2", "00:11:22:AA:BB:DD");
+
+        ListView rows = pick(main, null);
+        assertEquals(2, rows.getChildCount());
+        int current = rows.getCheckedItemPosition();
+        assertEquals("1128000123", rowText(rows, current, R.id.device_list_row_name));
+        assertEquals("Current reader: Connected", rowText(rows, current, R.id.device_list_row_status));
+        assertEquals("Not connected", rowText(rows, 1 - current, R.id.device_list_row_status));
+        assertTrue(first.isConnected());
+
+        pick(main, "Reader-2");
+        assertTrue(waitFor(() -> second.isConnected() && "1128000456".equals(prefs.getString(lastReaderKey, null))));
+        assertFalse(first.isConnected());
+
+        pick(main, "1128000456");
+        assertTrue(waitFor(() -> !commander().isConnected()));
+        assertFalse(second.isConnected());
+        assertNull(prefs.getString(lastReaderKey, null));
+    }
+
+    @Test
+    public void lastReaderReconnectsWhenTheAppStartsAgainUnlessTurnedOff() throws Exception {
+        StandInReader reader = new StandInReader();
+        Start.startConnected(reader).pause().stop().destroy();
+        assertEquals("1128000123", prefs.getString(lastReaderKey, null));
+
+        AppReset.reset();
+        ActivityController<FindActivity> main = Robolectric.buildActivity(FindActivity.class).setup();
+        assertTrue(waitFor(() -> commander().isConnected() && reader.isConnected()));
+        main.pause().stop().destroy();
+
+        prefs.edit().putBoolean("pref_key_reconnect_reader", false).commit();
+        AppReset.reset();
+        Robolectric.buildActivity(FindActivity.class).setup();
+        assertNull(commander().getReader());
+        assertFalse(reader.isConnected());
+    }
+
+    @Test
+    public void attachedUsbReaderIsPreferred() throws Exception {
+        StandInReader reader = new StandInReader();
+        Start.startConnected(reader);
+
+        reader.attachOverUsb(app);
+        assertTrue(waitFor(() -> commander().isConnected() && commander().getReader().getActiveTransport() != null
+                && commander().getReader().getActiveTransport().type() == TransportType.USB));
+        assertFalse(commander().getReader().hasConnectedTransportOfType(TransportType.BLUETOOTH));
+        assertEquals(1, ReaderManager.sharedInstance().getReaderList().list().size());
+    }
+
+    @Test
+    public void disconnectMenuPutsTheReaderToSleepThenDisconnects() throws Exception {
+        StandInReader reader = new StandInReader();
+        FindActivity activity = Start.startConnected(reader).get();
+
+        shadowOf(activity).clickMenuItem(R.id.disconnect_reader_menu_item);
+        assertTrue(waitFor(() -> !reader.isConnected() && !commander().isConnected()));
+        assertTrue(reader.getReceivedCommands().contains(".sl"));
+        assertEquals("Not connected", connectionTitle(activity));
+    }
+
+    @Test
+    public void readerIsReleasedOnPauseUnlessRetainedOrAnOwnScreenOpens() throws Exception {
+        StandInReader reader = new StandInReader();
+        ActivityController<FindActivity> main = Start.startConnected(reader);
+
+        prefs.edit().putBoolean("pref_key_retain_reader", true).commit();
+        main.pause();
+        assertTrue(reader.isConnected());
+        main.resume();
+        prefs.edit().putBoolean("pref_key_retain_reader", false).commit();
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+        main.pause();
+        assertTrue(reader.isConnected());
+        main.resume();
+        assertFalse(reader.getReceivedCommands().contains(".fd"));
+
+        main.pause();
+        assertTrue(waitFor(() -> reader.getReceivedCommands().contains(".fd") && !reader.isConnected()));
+    }
+
+    @Test
+    public void readerConnectsAgainAfterAFailedAttemptAndAfterADrop() throws Exception {
+        StandInReader off = new StandInReader();
+        off.pairOverBluetooth(app, "Reader-1", ADDRESS);
+        off.powerOff();
+        ActivityController<FindActivity> main = Robolectric.buildActivity(FindActivity.class).setup();
+        List<ConnectionState> told = new CopyOnWriteArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(commander().getConnectionState());
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
+        try {
+            pick(main, "Reader-1");
+            assertTrue(waitFor(() -> told.contains(ConnectionState.DISCONNECTED)));
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        assertFalse(ReaderManager.sharedInstance().getReaderList().list().get(0).isConnecting());
+        assertEquals("Not connected", connectionTitle(main.get()));
+
+        // Switched on again: a stand-in that is on, at the same address
+        StandInReader on = new StandInReader();
+        on.pairOverBluetooth(app, "Reader-1", ADDRESS);
+        pick(main, "Reader-1");
+        assertTrue(waitFor(() -> commander().isConnected() && on.isConnected()));
+
+        on.powerOff();
+        assertTrue(waitFor(() -> !commander().isConnected()));
+        StandInReader again = new StandInReader();
+        again.pairOverBluetooth(app, "Reader-1", ADDRESS);
+        main.newIntent(nfcTap(ADDRESS));
+        assertTrue(waitFor(() -> commander().isConnected() && again.isConnected()));
+    }
+
+    /** The reader's NFC tag: Bluetooth OOB record holding its address (least significant byte first). */
+    private static Intent nfcTap(String address) {
+        String[] octets = address.split(":");
+        byte[] payload = new byte[8];
+        payload[0] = 8;
+        for (int i = 0; i < 6; i++) {
+            payload[2 + i] = (byte) Integer.parseInt(octets[5 - i], 16);
+        }
+        NdefMessage message = new NdefMessage(NdefRecord.createMime("application/vnd.bluetooth.ep.oob", payload));
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
+    }
+}

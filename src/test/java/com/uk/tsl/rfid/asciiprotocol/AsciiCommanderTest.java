@@ -1,5 +1,6 @@
 package com.uk.tsl.rfid.asciiprotocol;
 
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,10 +111,10 @@ public class AsciiCommanderTest {
         commander.addResponder(capturingBarcodeResponder(second));
 
         reader.scanBarcode("111");
-        ReaderSession.await(() -> first.size() == 1);
+        waitFor(() -> first.size() == 1);
         commander.removeResponder(firstResponder);
         reader.scanBarcode("222");
-        ReaderSession.await(() -> second.size() == 1);
+        waitFor(() -> second.size() == 1);
         assertEquals(1, first.size());
         assertEquals("222", second.get(0));
     }

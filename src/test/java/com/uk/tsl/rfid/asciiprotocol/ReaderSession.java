@@ -1,5 +1,6 @@
 package com.uk.tsl.rfid.asciiprotocol;
 
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import com.uk.tsl.util.BackgroundExecutor;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.Start;
 import standin.reader.StandInReader;
@@ -39,12 +39,4 @@ public final class ReaderSession {
         return commander;
     }
 
-    /** Waits up to 5 s for the condition, idling the main looper meanwhile. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -1,6 +1,6 @@
 package com.uk.tsl.rfid.tagfinder;
 
-import static com.uk.tsl.rfid.tagfinder.FindActivityRequestTest.waitFor;
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.uk.tsl.rfid.tagfinder;
 
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.content.SharedPreferences;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -43,7 +43,6 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.AppReset;
 import standin.Start;
@@ -69,13 +68,6 @@ public class FindActivityReaderTest {
         return AsciiCommander.sharedInstance();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
-    }
 
     /** Menu "Connect reader", then taps the row named rowName in the list (Back if null); returns the list. */
     private static ListView pick(ActivityController<FindActivity> main, String rowName) {
@@ -125,11 +117,11 @@ public class FindActivityReaderTest {
         assertTrue(first.isConnected());
 
         pick(main, "Reader-2");
-        assertTrue(waitFor(() -> second.isConnected() && "1128000456".equals(prefs.getString(lastReaderKey, null))));
+        waitFor(() -> second.isConnected() && "1128000456".equals(prefs.getString(lastReaderKey, null)));
         assertFalse(first.isConnected());
 
         pick(main, "1128000456");
-        assertTrue(waitFor(() -> !commander().isConnected()));
+        waitFor(() -> !commander().isConnected());
         assertFalse(second.isConnected());
         assertNull(prefs.getString(lastReaderKey, null));
     }
@@ -142,7 +134,7 @@ public class FindActivityReaderTest {
 
         AppReset.reset();
         ActivityController<FindActivity> main = Robolectric.buildActivity(FindActivity.class).setup();
-        assertTrue(waitFor(() -> commander().isConnected() && reader.isConnected()));
+        waitFor(() -> commander().isConnected() && reader.isConnected());
         main.pause().stop().destroy();
 
         prefs.edit().putBoolean("pref_key_reconnect_reader", false).commit();
@@ -158,8 +150,8 @@ public class FindActivityReaderTest {
         Start.startConnected(reader);
 
         reader.attachOverUsb(app);
-        assertTrue(waitFor(() -> commander().isConnected() && commander().getReader().getActiveTransport() != null
-                && commander().getReader().getActiveTransport().type() == TransportType.USB));
+        waitFor(() -> commander().isConnected() && commander().getReader().getActiveTransport() != null
+                && commander().getReader().getActiveTransport().type() == TransportType.USB);
         assertFalse(commander().getReader().hasConnectedTransportOfType(TransportType.BLUETOOTH));
         assertEquals(1, ReaderManager.sharedInstance().getReaderList().list().size());
     }
@@ -170,7 +162,7 @@ public class FindActivityReaderTest {
         FindActivity activity = Start.startConnected(reader).get();
 
         shadowOf(activity).clickMenuItem(R.id.disconnect_reader_menu_item);
-        assertTrue(waitFor(() -> !reader.isConnected() && !commander().isConnected()));
+        waitFor(() -> !reader.isConnected() && !commander().isConnected());
         assertTrue(reader.getReceivedCommands().contains(".sl"));
         assertEquals("Not connected", connectionTitle(activity));
     }
@@ -192,7 +184,7 @@ public class FindActivityReaderTest {
         assertFalse(reader.getReceivedCommands().contains(".fd"));
 
         main.pause();
-        assertTrue(waitFor(() -> reader.getReceivedCommands().contains(".fd") && !reader.isConnected()));
+        waitFor(() -> reader.getReceivedCommands().contains(".fd") && !reader.isConnected());
     }
 
     @Test
@@ -212,7 +204,7 @@ public class FindActivityReaderTest {
                 new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
         try {
             pick(main, "Reader-1");
-            assertTrue(waitFor(() -> told.contains(ConnectionState.DISCONNECTED)));
+            waitFor(() -> told.contains(ConnectionState.DISCONNECTED));
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
@@ -223,14 +215,14 @@ public class FindActivityReaderTest {
         StandInReader on = new StandInReader();
         on.pairOverBluetooth(app, "Reader-1", ADDRESS);
         pick(main, "Reader-1");
-        assertTrue(waitFor(() -> commander().isConnected() && on.isConnected()));
+        waitFor(() -> commander().isConnected() && on.isConnected());
 
         on.powerOff();
-        assertTrue(waitFor(() -> !commander().isConnected()));
+        waitFor(() -> !commander().isConnected());
         StandInReader again = new StandInReader();
         again.pairOverBluetooth(app, "Reader-1", ADDRESS);
         main.newIntent(nfcTap(ADDRESS));
-        assertTrue(waitFor(() -> commander().isConnected() && again.isConnected()));
+        waitFor(() -> commander().isConnected() && again.isConnected());
     }
 
     /** The reader's NFC tag: Bluetooth OOB record holding its address (least significant byte first). */

@@ -1,5 +1,6 @@
 package com.uk.tsl.rfid.asciiprotocol.commands;
 
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,7 +223,7 @@ public class CommandsTest {
         commander.executeCommand(reset);
 
         reader.pressTrigger();
-        ReaderSession.await(responder::isResponseFinished);
+        waitFor(responder::isResponseFinished);
         assertEquals(1, tags.size());
         assertEquals("3074257BF7194E4000001A85", tags.get(0).getEpc());
     }
@@ -237,7 +238,7 @@ public class CommandsTest {
         commander.addResponder(responder);
 
         reader.scanBarcode("5012345678900");
-        ReaderSession.await(() -> codes.size() == 1);
+        waitFor(() -> codes.size() == 1);
         assertEquals("5012345678900", codes.get(0));
 
         BarcodeCommand scan = new BarcodeCommand();
@@ -249,7 +250,7 @@ public class CommandsTest {
         BarcodeCommand started = new BarcodeCommand();
         started.setResetParameters(TriState.YES);
         commander.executeCommand(started);
-        ReaderSession.await(() -> codes.size() == 2);
+        waitFor(() -> codes.size() == 2);
         assertEquals("ABC-123", codes.get(1));
     }
 

@@ -1,5 +1,6 @@
 package com.uk.tsl.rfid.asciiprotocol.device;
 
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.util.Observable;
 import standin.AppReset;
@@ -43,13 +43,6 @@ public class ReaderTest {
         AppReset.reset();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
-    }
 
     private static List<Reader> readers() {
         return ReaderManager.sharedInstance().getReaderList().list();
@@ -146,7 +139,7 @@ public class ReaderTest {
         reader.pairOverBluetooth(app, "Reader-1", "00:11:22:AA:BB:CC");
         reader.attachOverUsb(app);
         ActivityController<FindActivity> main = Robolectric.buildActivity(FindActivity.class).setup();
-        assertTrue(waitFor(() -> readers().size() == 1 && AsciiCommander.sharedInstance().isConnected()));
+        waitFor(() -> readers().size() == 1 && AsciiCommander.sharedInstance().isConnected());
         assertTrue(readers().get(0).hasTransportOfType(TransportType.BLUETOOTH));
         main.pause().stop().destroy();
 
@@ -171,7 +164,7 @@ public class ReaderTest {
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
         main.resume();
-        assertTrue(waitFor(() -> AsciiCommander.sharedInstance().isConnected()));
+        waitFor(() -> AsciiCommander.sharedInstance().isConnected());
         assertEquals(TransportType.USB, AsciiCommander.sharedInstance().getReader().getActiveTransport().type());
         assertFalse(ReaderManager.sharedInstance().didCauseOnPause());
     }

@@ -1,5 +1,6 @@
 package com.uk.tsl.rfid.asciiprotocol.responders;
 
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +46,7 @@ public class RespondersTest {
         commander.addResponder(responder);
 
         commander.executeCommand(new BatteryStatusCommand());
-        ReaderSession.await(() -> levels.size() == 1);
+        waitFor(() -> levels.size() == 1);
         assertEquals(64, (int) levels.get(0));
         assertEquals(64, responder.getBatteryLevel());
     }
@@ -64,13 +65,13 @@ public class RespondersTest {
         find.setIncludeTransponderRssiPercent(TriState.YES);
 
         commander.executeCommand(find);
-        ReaderSession.await(() -> percent.size() == 1);
+        waitFor(() -> percent.size() == 1);
         assertEquals(Arrays.asList(-50), raw);
         assertEquals(Arrays.asList(60), percent);
 
         reader.removeTag(tag);
         commander.executeCommand(find);
-        ReaderSession.await(() -> percent.size() == 2);
+        waitFor(() -> percent.size() == 2);
         assertEquals(Arrays.asList(-50, null), raw);
         assertEquals(Arrays.asList(60, null), percent);
     }
@@ -86,13 +87,13 @@ public class RespondersTest {
         commander.addResponder(battery);
 
         commander.executeCommand(battery);
-        ReaderSession.await(battery::isResponseFinished);
+        waitFor(battery::isResponseFinished);
         assertEquals(72, battery.getBatteryLevel());
         assertTrue(lines.isEmpty());
 
         responder.setEnabled(true);
         commander.executeCommand(battery);
-        ReaderSession.await(() -> lines.size() == 3);
+        waitFor(() -> lines.size() == 3);
         assertEquals(Arrays.asList("CS: .bl", "BP: 72%", "OK:"), lines);
     }
 
@@ -110,9 +111,9 @@ public class RespondersTest {
         assertTrue(action.isSuccessful());
 
         reader.pressTrigger();
-        ReaderSession.await(() -> states.size() == 1);
+        waitFor(() -> states.size() == 1);
         reader.releaseTrigger();
-        ReaderSession.await(() -> states.size() == 2);
+        waitFor(() -> states.size() == 2);
         assertEquals(Arrays.asList(SwitchState.SINGLE, SwitchState.OFF), states);
     }
 }

@@ -1,11 +1,11 @@
 package com.uk.tsl.rfid.tagfinder.devicestatusmodel;
 
+import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Menu;
 
 import com.uk.tsl.rfid.findatag.R;
@@ -19,7 +19,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import standin.AppReset;
 import standin.Start;
@@ -43,12 +42,6 @@ public class DeviceStatusModelTest {
         return menu;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private int batteryIcon() {
         return shadowOf(menu().findItem(R.id.action_battery).getIcon()).getCreatedFromResId();

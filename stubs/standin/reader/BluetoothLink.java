@@ -61,7 +61,7 @@ final class BluetoothLink extends Link {
                 int available = sink.available();
                 if (available > 0) {
                     int count = sink.read(buffer, 0, Math.min(available, buffer.length));
-                    received(buffer, 0, count);
+                    received(buffer, count);
                 } else if (mSocket.isConnected()) {
                     wasConnected = true;
                     Thread.sleep(5);

@@ -19,8 +19,8 @@ abstract class Link {
     /**
      * Bytes the app wrote. Each line ends at '\r' or '\n'; blank lines (keep-alives) are dropped.
      */
-    final void received(byte[] data, int offset, int length) {
-        for (int i = offset; i < offset + length; i++) {
+    final void received(byte[] data, int length) {
+        for (int i = 0; i < length; i++) {
             char c = (char) (data[i] & 0xff);
             if (c == '\r' || c == '\n') {
                 String line = mPartialLine.toString().trim();

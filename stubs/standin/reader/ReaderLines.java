@@ -19,7 +19,7 @@ import java.util.Map;
 final class ReaderLines {
 
     // Option prefixes and their values: "t" on|off, "a..b" a whole number in range, "x|y" one of the codes,
-    // "h" hex digits, "c8" eight characters, "q" quoted text, "" no value
+    // "h" hex digits, "q" quoted text, "" no value
     private static final String COMMAND = "pr=t x=t n=t ";
     private static final String ANTENNA = "o=2..30 ";
     private static final String RESPONSE = "dt=t al=t ";
@@ -34,9 +34,9 @@ final class ReaderLines {
         command(".ft", COMMAND + ANTENNA + RESPONSE + MASK
                 + "r=t ip=t ie=t l=low|med|hig st=art|op me=t gl=t to=t t1=0..90 t2=0..90 t3=0..90",
                 "-o30-roff-ipoff-ieon-meoff");
-        command(".it", COMMAND + RESPONSE + "sm=t tt=t hf=c8 lf=c8", "-smoff-ttoff");
+        command(".it", COMMAND + RESPONSE + "tt=t", "-ttoff");
         command(".sa", COMMAND + "sp=off|inv|bar|fnd dp=off|inv|bar|fnd as=t", "-spinv-dpbar-asoff");
-        command(".ar", COMMAND + "fi=0..1 d=yes ra= ea= wa=q", null);
+        command(".ar", COMMAND + "fi=0..1 d=yes ra= wa=q", null);
         for (String name : new String[] {".vr", ".bl", ".dt", ".bc", ".ss", ".sl", ".fd", ".ab"}) {
             command(name, COMMAND, null);
         }
@@ -58,7 +58,6 @@ final class ReaderLines {
     private final Map<String, Map<String, String>> mStored = new HashMap<>();
     private final Map<Integer, String> mAutorunFiles = new HashMap<>();
     private String mSwitchState = "off";
-    private boolean mRunningAutorun;
 
     ReaderLines(StandInReader reader) {
         mReader = reader;
@@ -73,21 +72,13 @@ final class ReaderLines {
 
     /** Answers one command line (trimmed, not blank): the response start, its lines, then OK: or ER:. */
     void handle(String line, List<String> out) {
-        List<String> autorunLines = new ArrayList<>();
         out.add("CS: " + line);
-        String error = run(line, out, autorunLines);
+        String error = run(line, out);
         out.add(error == null ? "OK:" : "ER: " + error);
-        if (!autorunLines.isEmpty()) {
-            mRunningAutorun = true;
-            for (String autorunLine : autorunLines) {
-                handle(autorunLine, out);
-            }
-            mRunningAutorun = false;
-        }
     }
 
     /** @return null on success, else the error code */
-    private String run(String line, List<String> out, List<String> autorunLines) {
+    private String run(String line, List<String> out) {
         if (line.startsWith(">")) {
             return passThrough(line.substring(1).trim(), out);
         }
@@ -163,7 +154,7 @@ final class ReaderLines {
                 factoryDefaults();
                 return null;
             case ".ar":
-                return autorun(params, out, autorunLines);
+                return autorun(params, out);
             default:
                 // .sa (stored above), .sl, .ab
                 return null;
@@ -212,8 +203,6 @@ final class ReaderLines {
                 return value.equals("on") || value.equals("off");
             case "h":
                 return value.matches("[0-9A-Fa-f]+");
-            case "c8":
-                return value.length() == 8;
             case "q":
                 return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"");
             default:
@@ -393,7 +382,7 @@ final class ReaderLines {
         }
     }
 
-    private String autorun(Map<String, String> params, List<String> out, List<String> autorunLines) {
+    private String autorun(Map<String, String> params, List<String> out) {
         int index = number(params, "fi", 0);
         if (params.containsKey("d")) {
             mAutorunFiles.remove(index);
@@ -408,9 +397,6 @@ final class ReaderLines {
                 out.add(file);
             }
             out.add("AE:");
-        }
-        if (params.containsKey("ea") && file != null && !mRunningAutorun) {
-            autorunLines.add(file);
         }
         return null;
     }

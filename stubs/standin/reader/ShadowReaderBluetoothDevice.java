@@ -3,8 +3,7 @@
  * Robolectric shadow of BluetoothDevice that adds the two socket calls BtAsciiTransport makes and Robolectric 4.18.1
  * leaves to framework code: createInsecureRfcommSocketToServiceRecord(uuid) and the reflective fallback
  * createRfcommSocket(1). Both hand back a socket served by the StandInReader paired at this device's address (or,
- * with no reader there, a socket whose connect() fails). Register it in src/test/resources/robolectric.properties:
- *   shadows=standin.reader.ShadowReaderBluetoothDevice,standin.reader.ShadowReaderUsbDeviceConnection
+ * with no reader there, a socket whose connect() fails). Registered in src/test/resources/robolectric.properties.
  */
 package standin.reader;
 

@@ -23,28 +23,23 @@ final class UsbLink extends Link {
     }
 
     /**
-     * A bulk IN transfer: waits up to timeout ms (0 = no limit) for reply bytes.
+     * A bulk IN transfer: waits up to timeout ms for reply bytes.
      * @return the number of bytes copied, or -1 on time-out or once the connection is closed
      */
-    synchronized int read(byte[] buffer, int offset, int length, int timeout) {
+    synchronized int read(byte[] buffer, int length, int timeout) {
         long end = System.currentTimeMillis() + timeout;
         try {
-            while (mPending.length() == 0 && mOpen) {
-                long wait = timeout > 0 ? end - System.currentTimeMillis() : 0;
-                if (timeout > 0 && wait <= 0) {
-                    return -1;
-                }
+            for (long wait = timeout; mPending.length() == 0 && mOpen && wait > 0; wait = end - System.currentTimeMillis()) {
                 wait(wait);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return -1;
         }
         int count = Math.min(length, mPending.length());
         if (count == 0) {
             return -1;
         }
-        System.arraycopy(bytes(mPending.substring(0, count)), 0, buffer, offset, count);
+        System.arraycopy(bytes(mPending.substring(0, count)), 0, buffer, 0, count);
         mPending.delete(0, count);
         return count;
     }

@@ -98,7 +98,7 @@ public class ModelBase
 		if( !success )
 		{
 			Log.w( TAG, "Device initialisation failed" );
-			sendMessage( DEVICE_INITIALISATION_FAILED_NOTIFICATION );
+			sendMessage( DEVICE_INITIALISATION_FAILED_NOTIFICATION, null );
 		}
 		return success;
 	}
@@ -125,7 +125,7 @@ public class ModelBase
 			}
 			mBusy = true;
 		}
-		sendMessage( BUSY_STATE_CHANGED_NOTIFICATION );
+		sendMessage( BUSY_STATE_CHANGED_NOTIFICATION, null );
 
 		BackgroundExecutor.getInstance().execute( new Runnable()
 		{
@@ -143,7 +143,7 @@ public class ModelBase
 				finally
 				{
 					mBusy = false;
-					sendMessage( BUSY_STATE_CHANGED_NOTIFICATION );
+					sendMessage( BUSY_STATE_CHANGED_NOTIFICATION, null );
 				}
 			}
 		});
@@ -161,13 +161,16 @@ public class ModelBase
 
 	/**
 	 * Posts the message to the handler, if there is one
+	 *
+	 * @param what the message code
+	 * @param obj the message object; may be null
 	 */
-	private void sendMessage( int what )
+	protected void sendMessage( int what, Object obj )
 	{
 		Handler handler = mHandler;
 		if( handler != null )
 		{
-			Message m = handler.obtainMessage( what );
+			Message m = handler.obtainMessage( what, obj );
 			handler.sendMessage( m );
 		}
 	}

@@ -1,7 +1,6 @@
 package com.uk.tsl.rfid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,23 +8,16 @@ import android.os.Looper;
 import com.uk.tsl.rfid.findatag.R;
 import com.uk.tsl.rfid.tagfinder.FindActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.AppReset;
 import standin.Start;
 import standin.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelBaseTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
 
     @Test
     public void readerThatDoesNotAnswerTheInitialisationGivesANotice() throws Exception {

@@ -8,13 +8,11 @@ import com.uk.tsl.rfid.asciiprotocol.commands.VersionInformationCommand;
  */
 public class DeviceProperties {
 	/** The lowest output power, in dBm, that a reader accepts */
-	private static final int DEFAULT_MINIMUM_CARRIER_POWER = 2;
+	private static final int MINIMUM_CARRIER_POWER = 2;
 	/** The highest output power, in dBm, that a reader accepts */
-	private static final int DEFAULT_MAXIMUM_CARRIER_POWER = 30;
+	private static final int MAXIMUM_CARRIER_POWER = 30;
 
 	private final VersionInformationCommand informationCommand;
-	private final int minimumCarrierPower;
-	private final int maximumCarrierPower;
 
 	/**
 	 * Create the properties of a reader
@@ -23,8 +21,6 @@ public class DeviceProperties {
 	 */
 	public DeviceProperties(VersionInformationCommand informationCommand) {
 		this.informationCommand = informationCommand;
-		this.minimumCarrierPower = DEFAULT_MINIMUM_CARRIER_POWER;
-		this.maximumCarrierPower = DEFAULT_MAXIMUM_CARRIER_POWER;
 	}
 
 	/**
@@ -38,13 +34,13 @@ public class DeviceProperties {
 	 * @return the lowest carrier power in dBm
 	 */
 	public int getMinimumCarrierPower() {
-		return minimumCarrierPower;
+		return MINIMUM_CARRIER_POWER;
 	}
 
 	/**
 	 * @return the highest carrier power in dBm
 	 */
 	public int getMaximumCarrierPower() {
-		return maximumCarrierPower;
+		return MAXIMUM_CARRIER_POWER;
 	}
 }

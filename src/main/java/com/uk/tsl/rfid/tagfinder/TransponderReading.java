@@ -11,8 +11,8 @@ public class TransponderReading
 	public static final double NO_SIGNAL = -999.0;
 
 	/** The RSSI (dBm) shown as 0% and 100%: the same scale as the reader's own RSSI percentage */
-	public static final double MINIMUM_RSSI = -80.0;
-	public static final double MAXIMUM_RSSI = -30.0;
+	private static final double MINIMUM_RSSI = -80.0;
+	private static final double MAXIMUM_RSSI = -30.0;
 
 	private final Date mTimestamp;
 	private final double mRssi;

@@ -17,7 +17,6 @@ import com.uk.tsl.rfid.asciiprotocol.commands.BatteryStatusCommand;
 import com.uk.tsl.rfid.asciiprotocol.commands.hflf.RfPassThroughCommand;
 import com.uk.tsl.rfid.tagfinder.FindActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.AppReset;
 import standin.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsciiCommanderTest {
 
     private final StandInReader reader = new StandInReader();
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
 
     @Test
     public void serialIsKnownWhenConnectedIsBroadcast() throws Exception {
@@ -84,6 +77,7 @@ public class AsciiCommanderTest {
 
     @Test
     public void synchronousWaitEndsAtTheMaximumWaitTime() throws Exception {
+        reader.setBatteryLevel(72);
         AsciiCommander commander = ReaderSession.connect(reader);
         RfPassThroughCommand unanswered = RfPassThroughCommand.synchronousCommand();
         unanswered.setCommandData(new byte[] {0x26});
@@ -99,6 +93,7 @@ public class AsciiCommanderTest {
         next.setSynchronousCommandResponder(next);
         commander.executeCommand(next);
         assertTrue(next.isSuccessful());
+        assertEquals(72, next.getBatteryLevel());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.uk.tsl.rfid.asciiprotocol;
 
-import static standin.Wait.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -3,6 +3,8 @@ package com.uk.tsl.rfid.tagfinder;
 import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Start.text;
+import static standin.Start.triggerSetUp;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,11 +13,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.uk.tsl.rfid.findatag.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-
-import standin.AppReset;
 import standin.Start;
 import standin.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoConfigActivityTest {
-    private static final String FINDER_TRIGGER = ".sa -xon-spoff-dpoff-ason";
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
 
     @Test
     public void tagReadWithTheTriggerConfiguresTheFinder() throws Exception {
@@ -50,7 +42,7 @@ public class AutoConfigActivityTest {
         finder.pause();
 
         Activity activity = Robolectric.buildActivity(AutoConfigActivity.class, intent).setup().get();
-        waitFor(() -> reader.getReceivedCommands().contains(".sa -xon"));
+        waitFor(() -> ".sa -xon".equals(triggerSetUp(reader)));
         reader.pressTrigger();
         waitFor(() -> text(activity, R.id.auto_config_encoding_type_value).equals("SGTIN-96"));
 
@@ -70,13 +62,8 @@ public class AutoConfigActivityTest {
         box.setText("8526350456341426965723472");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Identifier to find (SGTIN-96):", text(finder.get(), R.id.identifierLabelTextView));
-        waitFor(() -> reader.getReceivedCommands().lastIndexOf(FINDER_TRIGGER) > reader.getReceivedCommands().lastIndexOf(".sa -xon"));
+        waitFor(() -> ".sa -xon-spoff-dpoff-ason".equals(triggerSetUp(reader)));
         reader.pressTrigger();
         waitFor(() -> text(finder.get(), R.id.rssiValueTextView).trim().equals("80%"));
-    }
-
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

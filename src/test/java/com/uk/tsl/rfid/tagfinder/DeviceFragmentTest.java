@@ -5,16 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Start.text;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.uk.tsl.rfid.findatag.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import standin.AppReset;
 import standin.Start;
 import standin.reader.StandInReader;
 
@@ -32,16 +30,6 @@ public class DeviceFragmentTest {
     private final StandInReader reader = new StandInReader();
     private FindActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
-
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void statusShowsTheReaderAndEmailsItsDetails() throws Exception {
         reader.setSerialNumber("2128P000456");
@@ -49,14 +37,14 @@ public class DeviceFragmentTest {
         activity = Start.startConnected(reader).get();
         shadowOf(activity).clickMenuItem(R.id.action_device_info);
         waitFor(() -> activity.findViewById(R.id.deviceSerialNumberTextView) != null
-                && text(R.id.deviceSerialNumberTextView).equals("2128P000456") && text(R.id.deviceBatteryTextView).equals("64%"));
+                && text(activity, R.id.deviceSerialNumberTextView).equals("2128P000456") && text(activity, R.id.deviceBatteryTextView).equals("64%"));
 
         assertEquals(activity.getString(R.string.device_status_update_text), ShadowToast.getTextOfLatestToast());
-        assertEquals("R2128P000456", text(R.id.deviceRadioSerialNumberTextView));
-        assertEquals("1.2.0", text(R.id.deviceFirmwareTextView));
-        assertEquals("1.0.0", text(R.id.deviceRadioBootloaderTextView));
-        assertNotEquals("---", text(R.id.deviceDateTextView));
-        assertNotEquals("---", text(R.id.deviceTimeTextView));
+        assertEquals("R2128P000456", text(activity, R.id.deviceRadioSerialNumberTextView));
+        assertEquals("1.2.0", text(activity, R.id.deviceFirmwareTextView));
+        assertEquals("1.0.0", text(activity, R.id.deviceRadioBootloaderTextView));
+        assertNotEquals("---", text(activity, R.id.deviceDateTextView));
+        assertNotEquals("---", text(activity, R.id.deviceTimeTextView));
         assertEquals(R.drawable.device_2128p,
                 shadowOf(((ImageView) activity.findViewById(R.id.deviceImageView)).getDrawable()).getCreatedFromResId());
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Start.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -18,7 +18,6 @@ import android.widget.ToggleButton;
 
 import com.uk.tsl.rfid.findatag.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import standin.AppReset;
 import standin.Start;
 import standin.reader.StandInReader;
 
@@ -37,22 +35,12 @@ public class EpcFilterConfigActivityTest {
 
     private static final String NEAR = "3074257BF7194E4000001A85";
 
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
-
-
     private static String listed(ListView list) {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.append(((TransponderRowItem) list.getAdapter().getItem(i)).getEpc()).append(' ');
         }
         return rows.toString().trim();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -14,11 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -35,12 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-
-import standin.AppReset;
+import standin.NfcTag;
 import standin.reader.StandInReader;
 import standin.scanner.HoneywellScannerService;
 
@@ -56,9 +49,7 @@ public class FindActivityPairingTest {
     private final StandInReader mUnknownReader = new StandInReader();
 
     @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    public void setUp() {
         mKnownReader.pairOverBluetooth(mApp, "Reader-1", KNOWN);
         mUnknownReader.setSerialNumber("1128000456");
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(UNKNOWN)).setCreatedBond(true);
@@ -69,18 +60,18 @@ public class FindActivityPairingTest {
         ActivityController<FindActivity> controller = Robolectric.buildActivity(FindActivity.class).setup();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        controller.newIntent(tap(KNOWN, "Reader-1"));
+        controller.newIntent(NfcTag.tap(KNOWN, "Reader-1"));
         assertEquals(mApp.getString(R.string.error_bluetooth_unavailable), ShadowToast.getTextOfLatestToast());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        controller.newIntent(tap(KNOWN, "Reader-1"));
+        controller.newIntent(NfcTag.tap(KNOWN, "Reader-1"));
         waitFor(() -> mKnownReader.isConnected() && AsciiCommander.sharedInstance().isConnected());
 
-        controller.newIntent(tap(UNKNOWN, "Reader-7"));
+        controller.newIntent(NfcTag.tap(UNKNOWN, "Reader-7"));
         bondStateChanged(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(UNKNOWN), BluetoothDevice.BOND_NONE);
         assertEquals(mApp.getString(R.string.dl_error_pairing_failed), ShadowToast.getTextOfLatestToast());
 
-        controller.newIntent(tap(UNKNOWN, "Reader-7"));
+        controller.newIntent(NfcTag.tap(UNKNOWN, "Reader-7"));
         assertEquals("Pairing to: Reader-7\n\n" + UNKNOWN, ShadowToast.getTextOfLatestToast());
         finishPairing(mUnknownReader, "Reader-7", UNKNOWN);
         waitFor(() -> mUnknownReader.isConnected() && AsciiCommander.sharedInstance().isConnected());
@@ -91,17 +82,17 @@ public class FindActivityPairingTest {
         HoneywellScannerService scanner = HoneywellScannerService.install(mApp);
         FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
 
-        scan(scanner, "SN:1128-BT-000123");
+        scanner.scan("SN:1128-BT-000123");
         assertEquals(mApp.getString(R.string.dl_error_no_pairing_info), ShadowToast.getTextOfLatestToast());
 
-        scan(scanner, "SN:1128-BT-000456 MAC:" + UNKNOWN.toLowerCase());
+        scanner.scan("SN:1128-BT-000456 MAC:" + UNKNOWN.toLowerCase());
         assertEquals("Pairing to: 1128-BT-000456\n\n" + UNKNOWN, ShadowToast.getTextOfLatestToast());
         finishPairing(mUnknownReader, "Reader-7", UNKNOWN);
         waitFor(() -> mUnknownReader.isConnected() && AsciiCommander.sharedInstance().isConnected());
 
         shadowOf(activity).clickMenuItem(R.id.disconnect_reader_menu_item);
         waitFor(() -> !mUnknownReader.isConnected());
-        scan(scanner, "SN:1128-BT-000123 MAC:" + KNOWN);
+        scanner.scan("SN:1128-BT-000123 MAC:" + KNOWN);
         waitFor(() -> mKnownReader.isConnected() && AsciiCommander.sharedInstance().isConnected());
     }
 
@@ -130,29 +121,6 @@ public class FindActivityPairingTest {
 
         prefs.edit().putBoolean("pref_key_use_host_barcode", true).commit();
         assertFalse(BarcodeScannerManager.getInstance().getActiveMode() instanceof AsciiBarcodeSource);
-    }
-
-    /** An NFC tag carrying a Bluetooth out-of-band record: length, address (least significant byte first), name. */
-    private static Intent tap(String address, String name) {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        byte[] payload = new byte[10 + nameBytes.length];
-        payload[0] = (byte) payload.length;
-        String[] octets = address.split(":");
-        for (int i = 0; i < 6; i++) {
-            payload[2 + i] = (byte) Integer.parseInt(octets[5 - i], 16);
-        }
-        payload[8] = (byte) (nameBytes.length + 1);
-        payload[9] = 0x09;
-        System.arraycopy(nameBytes, 0, payload, 10, nameBytes.length);
-        NdefMessage message = new NdefMessage(NdefRecord.createMime("application/vnd.bluetooth.ep.oob", payload));
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
-    }
-
-    private static void scan(HoneywellScannerService scanner, String label) {
-        scanner.setBarcodeInView(label);
-        scanner.pressTrigger();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user accepts the pairing the app asked for. */

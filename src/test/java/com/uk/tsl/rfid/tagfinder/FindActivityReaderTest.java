@@ -6,45 +6,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Start.menu;
+import static standin.Start.pick;
+import static standin.Start.text;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.uk.tsl.rfid.DeviceListActivity;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.uk.tsl.rfid.asciiprotocol.device.ConnectionState;
 import com.uk.tsl.rfid.asciiprotocol.device.ReaderManager;
 import com.uk.tsl.rfid.asciiprotocol.device.TransportType;
 import com.uk.tsl.rfid.findatag.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.AppReset;
+import standin.NfcTag;
 import standin.Start;
 import standin.reader.StandInReader;
 
@@ -54,50 +48,11 @@ public class FindActivityReaderTest {
     private static final String ADDRESS = "00:11:22:AA:BB:CC";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private SharedPreferences prefs;
-    private String lastReaderKey;
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        lastReaderKey = app.getString(R.string.last_connected_reader);
-    }
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final String lastReaderKey = app.getString(R.string.last_connected_reader);
 
     private static AsciiCommander commander() {
         return AsciiCommander.sharedInstance();
-    }
-
-
-    /** Menu "Connect reader", then taps the row named rowName in the list (Back if null); returns the list. */
-    private static ListView pick(ActivityController<FindActivity> main, String rowName) {
-        shadowOf(main.get()).clickMenuItem(R.id.connect_reader_menu_item);
-        Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        main.pause();
-        Activity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
-        ListView rows = list.findViewById(R.id.device_list);
-        if (rowName == null) {
-            list.onBackPressed();
-        }
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rowName != null && rowName.equals(rowText(rows, i, R.id.device_list_row_name))) {
-                rows.performItemClick(rows.getChildAt(i), i, i);
-            }
-        }
-        assertTrue(list.isFinishing());
-        shadowOf(main.get()).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        main.resume();
-        return rows;
-    }
-
-    private static String rowText(ListView rows, int position, int id) {
-        return ((TextView) rows.getChildAt(position).findViewById(id)).getText().toString();
-    }
-
-    private static String connectionTitle(FindActivity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu.findItem(R.id.action_device_info).getTitle().toString();
     }
 
     @Test
@@ -111,10 +66,11 @@ public class FindActivityReaderTest {
         ListView rows = pick(main, null);
         assertEquals(2, rows.getChildCount());
         int current = rows.getCheckedItemPosition();
-        assertEquals("1128000123", rowText(rows, current, R.id.device_list_row_name));
-        assertEquals("Current reader: Connected", rowText(rows, current, R.id.device_list_row_status));
-        assertEquals("Not connected", rowText(rows, 1 - current, R.id.device_list_row_status));
+        assertEquals("1128000123", text(rows.getChildAt(current), R.id.device_list_row_name));
+        assertEquals("Current reader: Connected", text(rows.getChildAt(current), R.id.device_list_row_status));
+        assertEquals("Not connected", text(rows.getChildAt(1 - current), R.id.device_list_row_status));
         assertTrue(first.isConnected());
+        assertEquals("1128000123", commander().getReader().getSerialNumber());
 
         pick(main, "Reader-2");
         waitFor(() -> second.isConnected() && "1128000456".equals(prefs.getString(lastReaderKey, null)));
@@ -164,7 +120,7 @@ public class FindActivityReaderTest {
         shadowOf(activity).clickMenuItem(R.id.disconnect_reader_menu_item);
         waitFor(() -> !reader.isConnected() && !commander().isConnected());
         assertTrue(reader.getReceivedCommands().contains(".sl"));
-        assertEquals("Not connected", connectionTitle(activity));
+        assertEquals("Not connected", menu(activity).findItem(R.id.action_device_info).getTitle().toString());
     }
 
     @Test
@@ -209,7 +165,7 @@ public class FindActivityReaderTest {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
         assertFalse(ReaderManager.sharedInstance().getReaderList().list().get(0).isConnecting());
-        assertEquals("Not connected", connectionTitle(main.get()));
+        assertEquals("Not connected", menu(main.get()).findItem(R.id.action_device_info).getTitle().toString());
 
         // Switched on again: a stand-in that is on, at the same address
         StandInReader on = new StandInReader();
@@ -221,20 +177,7 @@ public class FindActivityReaderTest {
         waitFor(() -> !commander().isConnected());
         StandInReader again = new StandInReader();
         again.pairOverBluetooth(app, "Reader-1", ADDRESS);
-        main.newIntent(nfcTap(ADDRESS));
+        main.newIntent(NfcTag.tap(ADDRESS, "Reader-1"));
         waitFor(() -> commander().isConnected() && again.isConnected());
-    }
-
-    /** The reader's NFC tag: Bluetooth OOB record holding its address (least significant byte first). */
-    private static Intent nfcTap(String address) {
-        String[] octets = address.split(":");
-        byte[] payload = new byte[8];
-        payload[0] = 8;
-        for (int i = 0; i < 6; i++) {
-            payload[2 + i] = (byte) Integer.parseInt(octets[5 - i], 16);
-        }
-        NdefMessage message = new NdefMessage(NdefRecord.createMime("application/vnd.bluetooth.ep.oob", payload));
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
     }
 }

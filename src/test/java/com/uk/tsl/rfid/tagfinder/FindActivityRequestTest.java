@@ -3,6 +3,8 @@ package com.uk.tsl.rfid.tagfinder;
 import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.Start.text;
+import static standin.Start.triggerSetUp;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +14,6 @@ import android.widget.TextView;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.uk.tsl.rfid.findatag.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
-import standin.AppReset;
 import standin.Start;
 import standin.reader.StandInReader;
 
@@ -38,13 +36,7 @@ public class FindActivityRequestTest {
 
     private final StandInReader mReader = new StandInReader();
     private StandInReader.Tag mTag;
-    private SharedPreferences mPrefs;
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
+    private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Test
     public void requestThatStartsTheAppSetsItUpAndFindsThatTag() throws Exception {
@@ -82,7 +74,7 @@ public class FindActivityRequestTest {
 
         assertEquals("0614141", mPrefs.getString("pref_key_gs1_company_prefix", null));
         assertEquals("3", mPrefs.getString("pref_key_epc_filter", null));
-        assertEquals("0614141", ((TextView) activity.findViewById(R.id.gs1CompanyPrefixTextView)).getText().toString());
+        assertEquals("0614141", text(activity, R.id.gs1CompanyPrefixTextView));
     }
 
     private static Intent request(String[] request) {
@@ -99,34 +91,19 @@ public class FindActivityRequestTest {
     /** The request's settings are on the screen, and only its tag is in the field: a trigger press shows its RSSI. */
     private void assertFound(FindActivity activity, String[] request) throws InterruptedException {
         assertEquals(request[0], mPrefs.getString("identifier_type_v1.3", null));
-        assertEquals(request[1], ((TextView) activity.findViewById(R.id.identifierEditText)).getText().toString());
+        assertEquals(request[1], text(activity, R.id.identifierEditText));
         if (request[2] != null) {
-            assertEquals(request[2], ((TextView) activity.findViewById(R.id.gs1CompanyPrefixTextView)).getText().toString());
-            assertTrue(((TextView) activity.findViewById(R.id.epcFilterTextView)).getText().toString().startsWith(request[3] + ":"));
+            assertEquals(request[2], text(activity, R.id.gs1CompanyPrefixTextView));
+            assertTrue(text(activity, R.id.epcFilterTextView).startsWith(request[3] + ":"));
         }
 
         mReader.removeTag(mTag);
         mTag = mReader.addTag(request[4], -45);
-        waitFor(() -> AsciiCommander.sharedInstance().isConnected() && triggerReported());
+        waitFor(() -> AsciiCommander.sharedInstance().isConnected()
+                && ".sa -xon-spoff-dpoff-ason".equals(triggerSetUp(mReader)));
         mReader.pressTrigger();
         TextView rssi = activity.findViewById(R.id.rssiValueTextView);
         waitFor(() -> rssi.getText().toString().matches(" *[1-9][0-9]*%"));
         mReader.releaseTrigger();
     }
-
-    /** The finder has set the reader to report the trigger since the reader's last factory reset. */
-    private boolean triggerReported() {
-        List<String> commands = mReader.getReceivedCommands();
-        int lastSwitchAction = -1;
-        int lastReset = -1;
-        for (int i = 0; i < commands.size(); i++) {
-            if (commands.get(i).startsWith(".sa")) {
-                lastSwitchAction = i;
-            } else if (commands.get(i).startsWith(".fd")) {
-                lastReset = i;
-            }
-        }
-        return lastSwitchAction > lastReset;
-    }
-
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Start.text;
+import static standin.Start.triggerSetUp;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -13,12 +15,10 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.uk.tsl.graphics.RssiBarView;
 import com.uk.tsl.rfid.findatag.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-import standin.AppReset;
 import standin.Start;
 import standin.reader.StandInReader;
 
@@ -38,24 +37,13 @@ public class FindFragmentTest {
     private static final String READY = "Pull the trigger to search";
 
     private final StandInReader reader = new StandInReader();
-    private SharedPreferences prefs;
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private ActivityController<FindActivity> controller;
     private FindActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private void start() throws InterruptedException {
         controller = Start.startConnected(reader);
         activity = controller.get();
-    }
-
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private float bar() {
@@ -80,9 +68,9 @@ public class FindFragmentTest {
 
     private void startFinding(String target) throws InterruptedException {
         enter(target);
-        waitFor(() -> reader.getReceivedCommands().contains(".sa -xon-spoff-dpoff-ason"));
+        waitFor(() -> ".sa -xon-spoff-dpoff-ason".equals(triggerSetUp(reader)));
         reader.pressTrigger();
-        waitFor(() -> text(R.id.instructionMessageTextView).equals(SEARCHING));
+        waitFor(() -> text(activity, R.id.instructionMessageTextView).equals(SEARCHING));
     }
 
     @Test
@@ -99,15 +87,15 @@ public class FindFragmentTest {
             prefs.edit().putString("identifier_type_v1.3", c[0]).commit();
             controller.pause().resume();
             enter(c[1]);
-            assertEquals(c[0], c[2], text(R.id.identifierLabelTextView));
+            assertEquals(c[0], c[2], text(activity, R.id.identifierLabelTextView));
             enter(c[3]);
-            assertEquals("Identifier to find (" + c[0] + "):", text(R.id.identifierLabelTextView));
-            assertEquals(READY, text(R.id.instructionMessageTextView));
+            assertEquals("Identifier to find (" + c[0] + "):", text(activity, R.id.identifierLabelTextView));
+            assertEquals(READY, text(activity, R.id.instructionMessageTextView));
         }
     }
 
     @Test
-    public void searchTypeChosenInTheSpinnerIsStoredAndUsed() throws Exception {
+    public void prefixSearchChosenInTheSpinnerIsStoredAndWarnsOfSeveralMatchingTags() throws Exception {
         reader.addTag(SGTIN, -45);
         start();
         Spinner spinner = activity.findViewById(R.id.searchTypeSpinner);
@@ -116,7 +104,9 @@ public class FindFragmentTest {
         assertEquals(1, prefs.getInt("pref_key_search_type", 0));
 
         startFinding("3074");
-        waitFor(() -> text(R.id.rssiValueTextView).trim().equals("70%"));
+        waitFor(() -> text(activity, R.id.rssiValueTextView).trim().equals("70%"));
+        reader.addTag("3074257BF7194E4000001A86", -50);
+        waitFor(() -> activity.findViewById(R.id.multipleTargetsDetectedTextView).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -125,24 +115,14 @@ public class FindFragmentTest {
         reader.addTag("3074257BF7194E4000001A86", -40);
         start();
         startFinding(SGTIN);
-        waitFor(() -> text(R.id.rssiValueTextView).trim().equals("70%"));
+        waitFor(() -> text(activity, R.id.rssiValueTextView).trim().equals("70%"));
         assertEquals(0.7f, bar(), 0.01f);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.multipleTargetsDetectedTextView).getVisibility());
         assertTrue(toneSounding());
 
         reader.releaseTrigger();
-        waitFor(() -> text(R.id.instructionMessageTextView).equals(READY));
+        waitFor(() -> text(activity, R.id.instructionMessageTextView).equals(READY));
         assertFalse(toneSounding());
-    }
-
-    @Test
-    public void prefixSearchWarnsOfSeveralMatchingTags() throws Exception {
-        prefs.edit().putInt("pref_key_search_type", 1).commit();
-        reader.addTag(SGTIN, -45);
-        reader.addTag("3074257BF7194E4000001A86", -50);
-        start();
-        startFinding("3074257BF7194E4");
-        waitFor(() -> activity.findViewById(R.id.multipleTargetsDetectedTextView).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -152,11 +132,11 @@ public class FindFragmentTest {
         start();
         startFinding(SGTIN);
         waitFor(() -> Math.abs(bar() - 0.2f) < 0.01f);
-        assertEquals("---", text(R.id.rssiValueTextView));
+        assertEquals("---", text(activity, R.id.rssiValueTextView));
         assertFalse(toneSounding());
 
         tag.setStrength(-45);
-        waitFor(() -> text(R.id.rssiValueTextView).trim().equals("70%"));
+        waitFor(() -> text(activity, R.id.rssiValueTextView).trim().equals("70%"));
     }
 
     @Test
@@ -175,7 +155,7 @@ public class FindFragmentTest {
     public void barcodeReadByTheReaderBecomesTheTarget() throws Exception {
         start();
         reader.scanBarcode(SGTIN);
-        waitFor(() -> text(R.id.identifierEditText).equals(SGTIN));
-        assertEquals(READY, text(R.id.instructionMessageTextView));
+        waitFor(() -> text(activity, R.id.identifierEditText).equals(SGTIN));
+        assertEquals(READY, text(activity, R.id.instructionMessageTextView));
     }
 }

@@ -14,21 +14,13 @@ import android.webkit.WebViewClient;
 
 import com.uk.tsl.rfid.findatag.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.AppReset;
-
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
 
     @Test
     public void helpShowsThePageAndSendsWebLinksToTheBrowser() {

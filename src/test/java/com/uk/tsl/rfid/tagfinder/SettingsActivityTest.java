@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import com.uk.tsl.rfid.findatag.R;
 import com.uk.tsl.rfid.tagfinder.findmodel.EncodingType;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.AppReset;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
     private SettingsActivity settings;
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     private void open() {
         FindActivity find = Robolectric.buildActivity(FindActivity.class).setup().get();

@@ -141,7 +141,7 @@ public class FindModel extends ModelBase
 			public void barcodeReceived(String barcode)
 			{
 				mBarcodeValue = barcode;
-				post(BARCODE_NOTIFICATION, null);
+				sendMessage(BARCODE_NOTIFICATION, null);
 			}
 		});
 	}
@@ -383,20 +383,12 @@ public class FindModel extends ModelBase
 		return mMultipleInRange;
 	}
 
-	private void post(int what, Object obj)
-	{
-		if( mHandler != null )
-		{
-			mHandler.sendMessage(mHandler.obtainMessage(what, obj));
-		}
-	}
-
 	private synchronized void setScanState(ScanState state)
 	{
 		if( mScanState != state )
 		{
 			mScanState = state;
-			post(SCAN_STATE_NOTIFICATION, state);
+			sendMessage(SCAN_STATE_NOTIFICATION, state);
 		}
 	}
 
@@ -576,7 +568,7 @@ public class FindModel extends ModelBase
 			mCurrentReading = new TransponderReading(new Date(now), rssi, rssi + reference - mOutputPower);
 			mInRange = isInRange(mCurrentReading.getAdjustedRssi(), mInRange);
 			strong = mCurrentReading.getNormalisedRssi() * 100.0 > mRampThreshold;
-			post(READING_NOTIFICATION, mCurrentReading);
+			sendMessage(READING_NOTIFICATION, mCurrentReading);
 		}
 		if( isRampActive() )
 		{
@@ -600,7 +592,7 @@ public class FindModel extends ModelBase
 		{
 			mCurrentReading = new TransponderReading(new Date(now), TransponderReading.NO_SIGNAL);
 			mInRange = false;
-			post(READING_NOTIFICATION, mCurrentReading);
+			sendMessage(READING_NOTIFICATION, mCurrentReading);
 		}
 		updateMultipleInRange(now);
 		updateTone();
@@ -620,7 +612,7 @@ public class FindModel extends ModelBase
 		if( multiple != mMultipleInRange )
 		{
 			mMultipleInRange = multiple;
-			post(MULTIPLE_TRANSPONDERS_NOTIFICATION, null);
+			sendMessage(MULTIPLE_TRANSPONDERS_NOTIFICATION, null);
 		}
 	}
 

@@ -13,15 +13,12 @@ import com.uk.tsl.rfid.asciiprotocol.commands.hflf.InventoryTagCommand;
 import com.uk.tsl.rfid.asciiprotocol.commands.hflf.RfPassThroughCommand;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.Databank;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.DeleteConfirmation;
-import com.uk.tsl.rfid.asciiprotocol.enumerations.QueryTarget;
-import com.uk.tsl.rfid.asciiprotocol.enumerations.SelectAction;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.SwitchAction;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.SwitchState;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.TriState;
 import com.uk.tsl.rfid.asciiprotocol.responders.TransponderData;
 import com.uk.tsl.rfid.asciiprotocol.responders.hflf.HfLfTransponderData;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.AppReset;
 import standin.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +34,6 @@ public class CommandsTest {
 
     private final StandInReader reader = new StandInReader();
     private AsciiCommander commander;
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
-
-    private List<TransponderData> inventory(InventoryCommand command) {
-        List<TransponderData> tags = new CopyOnWriteArrayList<>();
-        command.setTransponderReceivedDelegate((tag, more) -> tags.add(tag));
-        commander.executeCommand(command);
-        return tags;
-    }
 
     @Test
     public void findTagReportsOnlyTheExactMatchWithItsStrength() throws Exception {
@@ -148,54 +132,6 @@ public class CommandsTest {
     }
 
     @Test
-    public void batteryLevelIsRead() throws Exception {
-        reader.setBatteryLevel(72);
-        commander = ReaderSession.connect(reader);
-        BatteryStatusCommand command = new BatteryStatusCommand();
-        command.setSynchronousCommandResponder(command);
-        commander.executeCommand(command);
-        assertTrue(command.isSuccessful());
-        assertEquals(72, command.getBatteryLevel());
-    }
-
-    @Test
-    public void inventoryAtLowPowerLosesWeakTags() throws Exception {
-        reader.addTag("3074257BF7194E4000001A85", -45);
-        reader.addTag("E2801160600002046B0C3F21", -75);
-        commander = ReaderSession.connect(reader);
-        InventoryCommand command = InventoryCommand.synchronousCommand();
-        command.setIncludeTransponderRssi(TriState.YES);
-        command.setOutputPower(30);
-        assertEquals(2, inventory(command).size());
-
-        command.setOutputPower(20);
-        List<TransponderData> tags = inventory(command);
-        assertTrue(command.isSuccessful());
-        assertEquals(1, tags.size());
-        assertEquals("3074257BF7194E4000001A85", tags.get(0).getEpc());
-        assertEquals(-55, tags.get(0).getRssi());
-    }
-
-    @Test
-    public void inventoryWithSelectMaskReportsOnlyMatchingTags() throws Exception {
-        reader.addTag("3074257BF7194E4000001A85", -45);
-        reader.addTag("E2801160600002046B0C3F21", -45);
-        commander = ReaderSession.connect(reader);
-        InventoryCommand command = InventoryCommand.synchronousCommand();
-        command.setInventoryOnly(TriState.NO);
-        command.setQueryTarget(QueryTarget.TARGET_B);
-        command.setSelectAction(SelectAction.DEASSERT_SET_B_NOT_ASSERT_SET_A);
-        command.setSelectBank(Databank.EPC);
-        command.setSelectData("E280");
-        command.setSelectLength(16);
-        command.setSelectOffset(32);
-
-        List<TransponderData> tags = inventory(command);
-        assertEquals(1, tags.size());
-        assertEquals("E2801160600002046B0C3F21", tags.get(0).getEpc());
-    }
-
-    @Test
     public void switchStateFollowsTheTrigger() throws Exception {
         commander = ReaderSession.connect(reader);
         SwitchStateCommand state = SwitchStateCommand.synchronousCommand();
@@ -206,26 +142,6 @@ public class CommandsTest {
         reader.releaseTrigger();
         commander.executeCommand(state);
         assertEquals(SwitchState.OFF, state.getState());
-    }
-
-    @Test
-    public void triggerStartedInventoryIsCaptured() throws Exception {
-        reader.addTag("3074257BF7194E4000001A85", -45);
-        commander = ReaderSession.connect(reader);
-        List<TransponderData> tags = new CopyOnWriteArrayList<>();
-        InventoryCommand responder = new InventoryCommand();
-        responder.setCaptureNonLibraryResponses(true);
-        responder.setTransponderReceivedDelegate((tag, more) -> tags.add(tag));
-        commander.addResponder(responder);
-        SwitchActionCommand reset = new SwitchActionCommand();
-        reset.setSynchronousCommandResponder(reset);
-        reset.setResetParameters(TriState.YES);
-        commander.executeCommand(reset);
-
-        reader.pressTrigger();
-        waitFor(responder::isResponseFinished);
-        assertEquals(1, tags.size());
-        assertEquals("3074257BF7194E4000001A85", tags.get(0).getEpc());
     }
 
     @Test

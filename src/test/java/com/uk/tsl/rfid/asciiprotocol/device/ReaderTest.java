@@ -18,7 +18,6 @@ import android.os.Looper;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.uk.tsl.rfid.tagfinder.FindActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +36,6 @@ import standin.reader.StandInReader;
 public class ReaderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
-
 
     private static List<Reader> readers() {
         return ReaderManager.sharedInstance().getReaderList().list();

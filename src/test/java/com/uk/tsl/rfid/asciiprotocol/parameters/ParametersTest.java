@@ -19,13 +19,12 @@ import com.uk.tsl.rfid.asciiprotocol.enumerations.StartStop;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.SwitchState;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.TriState;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.VolumeLevel;
+import com.uk.tsl.rfid.asciiprotocol.responders.AsciiSelfResponderCommandBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.AppReset;
 import standin.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +32,17 @@ public class ParametersTest {
 
     private AsciiCommander commander;
 
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
+    /** Asks the reader for the parameters it holds for the command's kind. */
+    private <T extends AsciiSelfResponderCommandBase & ICommandParameters> T readBack(T read) {
+        read.setReadParameters(TriState.YES);
+        read.setTakeNoAction(TriState.YES);
+        commander.executeCommand(read);
+        assertTrue(read.isSuccessful());
+        return read;
     }
 
     @Test
-    public void inventoryParametersAreStoredAndReadBack() throws Exception {
+    public void inventoryAndFindTagParametersAreStoredAndReadBack() throws Exception {
         commander = ReaderSession.connect(new StandInReader());
         InventoryCommand store = InventoryCommand.synchronousCommand();
         store.setResetParameters(TriState.YES);
@@ -58,11 +61,7 @@ public class ParametersTest {
         commander.executeCommand(store);
         assertTrue(store.isSuccessful());
 
-        InventoryCommand read = InventoryCommand.synchronousCommand();
-        read.setReadParameters(TriState.YES);
-        read.setTakeNoAction(TriState.YES);
-        commander.executeCommand(read);
-        assertTrue(read.isSuccessful());
+        InventoryCommand read = readBack(InventoryCommand.synchronousCommand());
         assertEquals(29, read.getOutputPower());
         assertEquals(Databank.EPC, read.getSelectBank());
         assertEquals("3074", read.getSelectData());
@@ -74,51 +73,43 @@ public class ParametersTest {
         assertEquals(3, read.getQValue());
         assertEquals(QueryTarget.TARGET_B, read.getQueryTarget());
         assertEquals(SelectAction.DEASSERT_SET_B_NOT_ASSERT_SET_A, read.getSelectAction());
-    }
 
-    @Test
-    public void findTagParametersAreWrittenAndReadBack() throws Exception {
-        commander = ReaderSession.connect(new StandInReader());
-        FindTagCommand store = FindTagCommand.synchronousCommand();
-        store.setTakeNoAction(TriState.YES);
-        store.setOutputPower(25);
-        store.setIncludeDateTime(TriState.YES);
-        store.setUseAlert(TriState.NO);
-        store.setIncludeTransponderRssi(TriState.YES);
-        store.setIncludeTransponderRssiPercent(TriState.YES);
-        store.setIncludeEpc(TriState.NO);
-        store.setVolumeLevel(VolumeLevel.HIGH);
-        store.setTriggerOverride(StartStop.START);
-        store.setMatchExact(TriState.YES);
-        store.setUseVisualFeedback(TriState.YES);
-        store.setUseVariableToneFrequency(TriState.YES);
-        store.setSoundPercentageThresholdOne(10);
-        store.setSoundPercentageThresholdTwo(50);
-        store.setSoundPercentageThresholdThree(90);
+        FindTagCommand find = FindTagCommand.synchronousCommand();
+        find.setTakeNoAction(TriState.YES);
+        find.setOutputPower(25);
+        find.setIncludeDateTime(TriState.YES);
+        find.setUseAlert(TriState.NO);
+        find.setIncludeTransponderRssi(TriState.YES);
+        find.setIncludeTransponderRssiPercent(TriState.YES);
+        find.setIncludeEpc(TriState.NO);
+        find.setVolumeLevel(VolumeLevel.HIGH);
+        find.setTriggerOverride(StartStop.START);
+        find.setMatchExact(TriState.YES);
+        find.setUseVisualFeedback(TriState.YES);
+        find.setUseVariableToneFrequency(TriState.YES);
+        find.setSoundPercentageThresholdOne(10);
+        find.setSoundPercentageThresholdTwo(50);
+        find.setSoundPercentageThresholdThree(90);
         assertEquals(".ft -o25-non-dton-aloff-ron-ipon-ieoff-lhig-start-meon-glon-toon-t110-t250-t390",
-                store.getCommandLine());
-        commander.executeCommand(store);
-        assertTrue(store.isSuccessful());
+                find.getCommandLine());
+        commander.executeCommand(find);
+        assertTrue(find.isSuccessful());
 
-        FindTagCommand read = FindTagCommand.synchronousCommand();
-        read.setReadParameters(TriState.YES);
-        read.setTakeNoAction(TriState.YES);
-        commander.executeCommand(read);
-        assertTrue(read.isSuccessful());
-        assertEquals(25, read.getOutputPower());
-        assertEquals(TriState.YES, read.getIncludeDateTime());
-        assertEquals(TriState.NO, read.getUseAlert());
-        assertEquals(TriState.YES, read.getIncludeTransponderRssi());
-        assertEquals(TriState.YES, read.getIncludeTransponderRssiPercent());
-        assertEquals(TriState.NO, read.getIncludeEpc());
-        assertEquals(VolumeLevel.HIGH, read.getVolumeLevel());
-        assertEquals(StartStop.START, read.getTriggerOverride());
-        assertEquals(TriState.YES, read.getMatchExact());
-        assertEquals(TriState.YES, read.getUseVisualFeedback());
-        assertEquals(TriState.YES, read.getUseVariableToneFrequency());
-        assertEquals(10, read.getSoundPercentageThresholdOne());
-        assertEquals(50, read.getSoundPercentageThresholdTwo());
-        assertEquals(90, read.getSoundPercentageThresholdThree());
+        FindTagCommand found = readBack(FindTagCommand.synchronousCommand());
+        assertEquals(25, found.getOutputPower());
+        assertEquals(TriState.YES, found.getIncludeDateTime());
+        assertEquals(TriState.NO, found.getUseAlert());
+        assertEquals(TriState.YES, found.getIncludeTransponderRssi());
+        assertEquals(TriState.YES, found.getIncludeTransponderRssiPercent());
+        assertEquals(TriState.NO, found.getIncludeEpc());
+        assertEquals(VolumeLevel.HIGH, found.getVolumeLevel());
+        assertEquals(StartStop.START, found.getTriggerOverride());
+        assertEquals(TriState.YES, found.getMatchExact());
+        assertEquals(TriState.YES, found.getUseVisualFeedback());
+        assertEquals(TriState.YES, found.getUseVariableToneFrequency());
+        assertEquals(10, found.getSoundPercentageThresholdOne());
+        assertEquals(50, found.getSoundPercentageThresholdTwo());
+        assertEquals(90, found.getSoundPercentageThresholdThree());
     }
 
     @Test

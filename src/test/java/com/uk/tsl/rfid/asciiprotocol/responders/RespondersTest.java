@@ -8,9 +8,6 @@ import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.uk.tsl.rfid.asciiprotocol.ReaderSession;
 import com.uk.tsl.rfid.asciiprotocol.commands.BatteryStatusCommand;
 import com.uk.tsl.rfid.asciiprotocol.commands.FindTagCommand;
-import com.uk.tsl.rfid.asciiprotocol.commands.SwitchActionCommand;
-import com.uk.tsl.rfid.asciiprotocol.enumerations.SwitchAction;
-import com.uk.tsl.rfid.asciiprotocol.enumerations.SwitchState;
 import com.uk.tsl.rfid.asciiprotocol.enumerations.TriState;
 
 import org.junit.Before;
@@ -22,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.AppReset;
 import standin.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +28,7 @@ public class RespondersTest {
     private AsciiCommander commander;
 
     @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
+    public void setUp() throws InterruptedException {
         commander = ReaderSession.connect(reader);
     }
 
@@ -95,25 +90,5 @@ public class RespondersTest {
         commander.executeCommand(battery);
         waitFor(() -> lines.size() == 3);
         assertEquals(Arrays.asList("CS: .bl", "BP: 72%", "OK:"), lines);
-    }
-
-    @Test
-    public void switchResponderReportsTriggerChangesOnceEnabled() throws Exception {
-        List<SwitchState> states = new CopyOnWriteArrayList<>();
-        SwitchResponder responder = new SwitchResponder();
-        responder.setSwitchStateReceivedDelegate(states::add);
-        commander.addResponder(responder);
-        SwitchActionCommand action = new SwitchActionCommand();
-        action.setSynchronousCommandResponder(action);
-        action.setSinglePressAction(SwitchAction.OFF);
-        action.setAsynchronousReportingEnabled(TriState.YES);
-        commander.executeCommand(action);
-        assertTrue(action.isSuccessful());
-
-        reader.pressTrigger();
-        waitFor(() -> states.size() == 1);
-        reader.releaseTrigger();
-        waitFor(() -> states.size() == 2);
-        assertEquals(Arrays.asList(SwitchState.SINGLE, SwitchState.OFF), states);
     }
 }

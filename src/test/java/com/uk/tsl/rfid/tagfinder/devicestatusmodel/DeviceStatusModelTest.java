@@ -1,26 +1,22 @@
 package com.uk.tsl.rfid.tagfinder.devicestatusmodel;
 
-import static standin.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Wait.waitFor;
 
 import android.view.Menu;
 
 import com.uk.tsl.rfid.findatag.R;
 import com.uk.tsl.rfid.tagfinder.FindActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-
-import standin.AppReset;
 import standin.Start;
 import standin.reader.StandInReader;
 
@@ -30,18 +26,9 @@ public class DeviceStatusModelTest {
     private final StandInReader reader = new StandInReader();
     private FindActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        AppReset.reset();
-    }
-
     private Menu menu() {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        return Start.menu(activity);
     }
-
 
     private int batteryIcon() {
         return shadowOf(menu().findItem(R.id.action_battery).getIcon()).getCreatedFromResId();
@@ -72,6 +59,12 @@ public class DeviceStatusModelTest {
 
         assertBatteryShows(35, R.drawable.battery_40);
         assertEquals(activity.getString(R.string.toast_battery_update), ShadowToast.getTextOfLatestToast());
+        // The image rounds to the nearest ten percent
+        assertBatteryShows(4, R.drawable.battery_00);
+        assertBatteryShows(5, R.drawable.battery_10);
+        assertBatteryShows(94, R.drawable.battery_90);
+        assertBatteryShows(95, R.drawable.battery_100);
+        assertBatteryShows(100, R.drawable.battery_100);
 
         reader.powerOff();
         waitFor(() -> batteryIcon() == R.drawable.battery);
@@ -79,17 +72,6 @@ public class DeviceStatusModelTest {
         assertEquals(R.drawable.battery, batteryIcon());
         assertEquals(activity.getString(R.string.connection_disconnected), menu.findItem(R.id.action_device_info).getTitle().toString());
         assertFalse(menu.findItem(R.id.action_battery).isEnabled() || menu.findItem(R.id.action_device_info).isEnabled());
-    }
-
-    @Test
-    public void batteryImageRoundsToTheNearestTenPercent() throws Exception {
-        activity = Start.startConnected(reader).get();
-
-        assertBatteryShows(4, R.drawable.battery_00);
-        assertBatteryShows(5, R.drawable.battery_10);
-        assertBatteryShows(94, R.drawable.battery_90);
-        assertBatteryShows(95, R.drawable.battery_100);
-        assertBatteryShows(100, R.drawable.battery_100);
     }
 
     @Test

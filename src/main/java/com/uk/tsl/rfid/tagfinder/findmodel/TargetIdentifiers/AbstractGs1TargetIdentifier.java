@@ -5,6 +5,8 @@ import com.uk.tsl.util.DecimalChecker;
 import com.uk.tsl.util.HexChecker;
 import com.uk.tsl.util.RadixConverter;
 
+import app.util.StringUtils;
+
 /**
  * Base of the 96-bit identifiers of the GS1 EPC Tag Data Standard (SGTIN-96, GRAI-96).
  *
@@ -52,7 +54,7 @@ public abstract class AbstractGs1TargetIdentifier implements ITargetIdentifier, 
 	 */
 	public static int gs1CompanyPrefixValidityCode(String prefix)
 	{
-		if( prefix == null || prefix.length() == 0 )
+		if( StringUtils.isEmpty(prefix) )
 		{
 			return EMPTY;
 		}
@@ -184,12 +186,6 @@ public abstract class AbstractGs1TargetIdentifier implements ITargetIdentifier, 
 	{
 		String message = validityMessage();
 		return message == null ? "" : message;
-	}
-
-	@Override
-	public String description()
-	{
-		return encodingType().getDescription();
 	}
 
 	@Override

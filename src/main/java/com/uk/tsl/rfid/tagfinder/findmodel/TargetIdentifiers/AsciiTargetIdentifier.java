@@ -49,12 +49,6 @@ public class AsciiTargetIdentifier implements ITargetIdentifier
 	}
 
 	@Override
-	public String description()
-	{
-		return encodingType().getDescription();
-	}
-
-	@Override
 	public String valueFromHexEpc(String hexEpc)
 	{
 		// hexToAscii needs whole bytes of hex digits

@@ -3,6 +3,8 @@ package com.uk.tsl.rfid.tagfinder.findmodel.TargetIdentifiers;
 import com.uk.tsl.rfid.tagfinder.findmodel.EncodingType;
 import com.uk.tsl.util.HexChecker;
 
+import app.util.StringUtils;
+
 /**
  * A target identifier given as the hex digits of the EPC
  */
@@ -41,15 +43,9 @@ public class HexTargetIdentifier implements ITargetIdentifier
 	}
 
 	@Override
-	public String description()
-	{
-		return encodingType().getDescription();
-	}
-
-	@Override
 	public String valueFromHexEpc(String hexEpc)
 	{
-		return hexEpc != null && hexEpc.length() > 0 && HexChecker.isHexDigits(hexEpc) ? hexEpc.toUpperCase() : null;
+		return !StringUtils.isEmpty(hexEpc) && HexChecker.isHexDigits(hexEpc) ? hexEpc.toUpperCase() : null;
 	}
 
 	@Override

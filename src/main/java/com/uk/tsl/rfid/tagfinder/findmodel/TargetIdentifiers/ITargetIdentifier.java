@@ -29,7 +29,10 @@ public interface ITargetIdentifier
 	/**
 	 * @return the description of the encoding
 	 */
-	String description();
+	default String description()
+	{
+		return encodingType().getDescription();
+	}
 
 	/**
 	 * @return the given EPC in the form setValue() accepts, or null when this encoding cannot show it

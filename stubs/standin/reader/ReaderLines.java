@@ -1,6 +1,6 @@
 /*
  * Stand-in for the handheld UHF reader, for Robolectric runs and tests (not part of the app).
- * The reader's side of the line protocol (/work/spec/PROTOCOL.md), apart from any transport: it parses a command
+ * The reader's side of the line protocol, apart from any transport: it parses a command
  * line, keeps the reader's stored settings, and computes the reply lines from them and from the field that the
  * run or test sets up in StandInReader. Not thread-safe: StandInReader calls it under its own lock.
  */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Start.text;
+import static standin.Start.triggerSetUp;
 import static standin.Wait.waitFor;
 
 import android.os.Looper;
@@ -25,12 +26,13 @@ import standin.reader.StandInReader;
 public class InventoryFragmentTest {
 
     @Test
-    public void tagPickedFromTheInventoryBecomesTheTarget() throws Exception {
+    public void gs1TagPickedFromTheInventoryBecomesTheTargetAndIsFound() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("identifier_type_v1.3", "ASCII").commit();
+                .putString("identifier_type_v1.3", "SGTIN-96").putString("pref_key_gs1_company_prefix", "0614141")
+                .putString("pref_key_epc_filter", "1").commit();
         StandInReader reader = new StandInReader();
-        reader.addTag("3074257BF7194E4000001A85", -45);
-        reader.addTag("50616C6C65742037", -50);
+        reader.addTag("3034257BF4625F80000007E9", -48);
+        reader.addTag("E2801160600002054E5A1C2D", -50);
         FindActivity activity = Start.startConnected(reader).get();
 
         activity.findViewById(R.id.goToInventoryButton).performClick();
@@ -39,18 +41,24 @@ public class InventoryFragmentTest {
         waitFor(() -> list.getCount() >= 2);
         assertEquals(2, list.getCount());
         TransponderRowItem gs1 = (TransponderRowItem) list.getItemAtPosition(0);
-        TransponderRowItem ascii = (TransponderRowItem) list.getItemAtPosition(1);
-        assertEquals("3074257BF7194E4000001A85", gs1.getEpc());
-        assertFalse(gs1.isEnabled());
-        assertEquals("Pallet 7 ( -50)", ascii.toString());
-
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals("This tag has no valid ASCII identifier", text(activity, R.id.inventoryInstructionsTextView));
+        TransponderRowItem other = (TransponderRowItem) list.getItemAtPosition(1);
+        assertEquals("106141410073462025 ( -48)", gs1.toString());
+        assertTrue(gs1.isEnabled());
+        assertEquals("E2801160600002054E5A1C2D", other.getEpc());
+        assertFalse(other.isEnabled());
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("This tag has no valid SGTIN-96 identifier", text(activity, R.id.inventoryInstructionsTextView));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FindFragment);
-        assertEquals("Pallet 7", text(activity, R.id.identifierEditText));
+        assertEquals("106141410073462025", text(activity, R.id.identifierEditText));
         assertEquals("Pull the trigger to search", text(activity, R.id.instructionMessageTextView));
+
+        waitFor(() -> ".sa -xon-spoff-dpoff-ason".equals(triggerSetUp(reader)));
+        reader.pressTrigger();
+        waitFor(() -> text(activity, R.id.rssiValueTextView).endsWith("%"));
+        assertTrue(reader.getReceivedCommands().stream().anyMatch(c -> c.startsWith(".ft") && c.contains("3034257BF4625F80000007E9")));
     }
 }

@@ -241,13 +241,13 @@ public abstract class AbstractGs1TargetIdentifier implements ITargetIdentifier, 
 	}
 
 	/**
-	 * @return the value of the EPC when it is of this encoding with the configured filter and company prefix, otherwise null
+	 * @return the value of a 96-bit EPC of this encoding, whatever its filter and company prefix, otherwise null
 	 */
 	@Override
 	public String valueFromHexEpc(String hexEpc)
 	{
 		String[] fields = decode(hexEpc);
-		return fields != null && fields[0].equals(epcFilter()) && fields[1].equals(mCompanyPrefix) ? fields[2] : null;
+		return fields != null ? fields[2] : null;
 	}
 
 	/**

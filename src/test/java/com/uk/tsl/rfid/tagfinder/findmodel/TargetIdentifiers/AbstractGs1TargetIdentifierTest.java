@@ -60,10 +60,9 @@ public class AbstractGs1TargetIdentifierTest {
     }
 
     @Test
-    public void epcOfAnotherHeaderPartitionOrFilterHasNoValue() {
+    public void epcOfAnotherHeaderOrPartitionHasNoValueWhateverItsFilterAndCompanyPrefix() {
+        assertEquals("806141411234586789", sgtin("061414", "1", "").valueFromHexEpc(SGTIN));
         assertNull(grai("0614141", "3", "").valueFromHexEpc(SGTIN));
-        assertNull(sgtin("061414", "3", "").valueFromHexEpc(SGTIN));
-        assertNull(sgtin("0614141", "1", "").valueFromHexEpc(SGTIN));
         assertNull(sgtin("0614141", "3", "").valueFromHexEpc("307C257BF7194E4000001A85"));
         assertNull(sgtin("0614141", "3", "").valueFromHexEpc(SGTIN.substring(0, 22)));
     }

@@ -292,10 +292,11 @@ public class ToneGenerator {
 		
 		stop();
 		
+		// Set before the thread starts, so a stop() that comes first is not undone by it
+		running = true;
 	    thread = new Thread() {
 	      @Override
 	      public void run() {
-	        running = true;
 	        setPriority(Thread.MAX_PRIORITY);
 	        int minSize = AudioTrack.getMinBufferSize(getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 	        AudioTrack audio = new AudioTrack(AudioManager.STREAM_MUSIC, getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);

@@ -66,8 +66,7 @@ public abstract class DescribedItem {
 
     @Override
     public String toString() {
-        // Returns the fully qualified class name, then ": ", then the simple description.
-        return this.getClass().getName() + ": " + mDescription;
+        return mDescription;
     }
 
 }

@@ -8,11 +8,11 @@ public class HexAscii {
 
     /**
      * Converts each pair of hex digits to one character, so "4869" gives "Hi". Returns null for
-     * null input, fewer than 2 characters, or any byte outside printable 32..126.
+     * null input, fewer than 2 or an odd number of characters, or any byte outside printable 32..126.
      */
     public static String hexToAscii(String hexString) {
 
-        if (hexString == null || hexString.length() < 2) {
+        if (hexString == null || hexString.length() < 2 || hexString.length() % 2 != 0) {
             return null;
         }
 

@@ -98,12 +98,13 @@ public class AutoConfigActivity extends AppCompatActivity
               switchOnCommand.setResetParameters(TriState.YES);
               getCommander().executeCommand(switchOnCommand);
 
-              // Reached only when both commands run without throwing. Any exception repeats the
-              // whole sequence.
+              // Reached only when both commands run without throwing. An exception ends the
+              // attempt, and the failure is logged below.
               deviceConfigured = true;
             }
             catch (Exception e)
             {
+              break;
             }
           }
 

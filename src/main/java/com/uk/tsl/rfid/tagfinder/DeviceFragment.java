@@ -168,7 +168,7 @@ public class DeviceFragment extends FragmentBase
                 body += "Reader Clock Date: " + "---" + "\n";
                 body += "Reader Clock Time: " + "---" + "\n";
             }
-            body += "Battery Level: " + String.format("%d%%", batteryStatus.getBatteryLevel()) + "\n";
+            body += "Battery Level: " + ((batteryStatus.getBatteryLevel() >= 0) ? String.format("%d%%", batteryStatus.getBatteryLevel()) : getString(R.string.default_empty_value_text)) + "\n";
             body += "\n\n\n";
             body += "Enter any additional information below the line:\n";
             body += "---------------------------------------\n";

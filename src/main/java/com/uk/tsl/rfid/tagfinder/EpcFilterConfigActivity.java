@@ -336,10 +336,8 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 				@Override
 				public void run()
 				{
-					// Retry until the commands are sent without error
+					// Send the commands once; an exception ends the attempt, and the failure is logged
 					boolean succeeded = false;
-					// Any exception repeats both commands from the start. The loop only ends once
-					// both have run without throwing.
 					while (!succeeded)
 					{
 						try
@@ -360,6 +358,7 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 							succeeded = true;
 						} catch (Exception e)
 						{
+							break;
 						}
 					}
 					if (!succeeded)
@@ -485,7 +484,7 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 			{
 				// Reset the current filter parameters to a valid configuration
 				mCurrentStartValue = 0;
-				mCurrentLengthValue = 1;		
+				mCurrentLengthValue = mIsAsciiMode ? 2 : 1;		
 			}
 		}
 	}

@@ -325,7 +325,7 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
                 // Ignore if Bluetooth is unavailable
                 if( ! isBluetoothAvailable() )
                 {
-                    mSoundPlayer.play( SimpleSoundPlayer.beepOkSound );
+                    mSoundPlayer.play( SimpleSoundPlayer.beepErrorSound );
                     Toast.makeText(FindActivity.this, FindActivity.this.getResources().getString( R.string.error_bluetooth_unavailable ), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1032,7 +1032,7 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
 				if( ! isBluetoothAvailable() )
 				{
 			        Toast.makeText(FindActivity.this, FindActivity.this.getResources().getString( R.string.error_bluetooth_unavailable ), Toast.LENGTH_LONG).show();
-			        mSoundPlayer.play( SimpleSoundPlayer.beepOkSound );
+			        mSoundPlayer.play( SimpleSoundPlayer.beepErrorSound );
 			        return;
 			    }
 

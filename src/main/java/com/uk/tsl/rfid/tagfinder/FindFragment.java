@@ -280,7 +280,7 @@ public class FindFragment extends FragmentBase {
                 // GS1 identifiers are entered as digits, so a numeric keyboard is requested.
                 mTargetIdentifierEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else {
-                mTargetIdentifierEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                mTargetIdentifierEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
 
             // The previous value is carried over to the new identifier type. If there is no

@@ -302,7 +302,7 @@ public class InventoryFragment extends FragmentBase
                 {
                     v.setSelected( true );
 
-                    mSoundPlayer.play( SimpleSoundPlayer.beepErrorSound );
+                    mSoundPlayer.play( SimpleSoundPlayer.beepOkSound );
 
                     mInventoryFragmentListener.onTargetSelected(item.getEpc());
                 } else {
@@ -314,7 +314,7 @@ public class InventoryFragment extends FragmentBase
                     String errorMessage = getString(R.string.inventory_invalid_identifier_text, identifierDescription);
                     mInventoryInstructionsTextView.setText( errorMessage );
                     mInventoryInstructionsTextView.setTextColor( getResources().getColor( R.color.header_text_invalid) );
-                    mSoundPlayer.play( SimpleSoundPlayer.beepOkSound );
+                    mSoundPlayer.play( SimpleSoundPlayer.beepErrorSound );
                     // Restore status message after a delay
                     final Handler handler = new Handler( );
                     final Runnable runnable = new Runnable( )

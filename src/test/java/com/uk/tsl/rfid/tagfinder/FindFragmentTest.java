@@ -11,6 +11,7 @@ import static standin.Start.triggerSetUp;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -86,6 +87,8 @@ public class FindFragmentTest {
         for (String[] c : cases) {
             prefs.edit().putString("identifier_type_v1.3", c[0]).commit();
             controller.pause().resume();
+            int inputClass = ((EditText) activity.findViewById(R.id.identifierEditText)).getInputType() & InputType.TYPE_MASK_CLASS;
+            assertEquals(c[0], c[0].endsWith("-96") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT, inputClass);
             enter(c[1]);
             assertEquals(c[0], c[2], text(activity, R.id.identifierLabelTextView));
             enter(c[3]);

@@ -12,18 +12,28 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.elrario.simplesoundplayer.SimpleSoundPlayer;
 import com.uk.tsl.rfid.findatag.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Start;
 import standin.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryFragmentTest {
+
+    private static DataSource sound(int id) {
+        return DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + id);
+    }
 
     @Test
     public void gs1TagPickedFromTheInventoryBecomesTheTargetAndIsFound() throws Exception {
@@ -34,6 +44,11 @@ public class InventoryFragmentTest {
         reader.addTag("3034257BF4625F80000007E9", -48);
         reader.addTag("E2801160600002054E5A1C2D", -50);
         FindActivity activity = Start.startConnected(reader).get();
+        List<DataSource> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
 
         activity.findViewById(R.id.goToInventoryButton).performClick();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InventoryFragment);
@@ -49,8 +64,10 @@ public class InventoryFragmentTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("This tag has no valid SGTIN-96 identifier", text(activity, R.id.inventoryInstructionsTextView));
+        assertEquals(sound(SimpleSoundPlayer.beepErrorSound), played.get(0));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(sound(SimpleSoundPlayer.beepOkSound), played.get(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FindFragment);
         assertEquals("106141410073462025", text(activity, R.id.identifierEditText));

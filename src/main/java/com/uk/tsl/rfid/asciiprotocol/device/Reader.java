@@ -414,9 +414,9 @@ public class Reader implements INamedReader {
                 usbTransport = null ;
                 if (activeTransport != otherTransport) {
                 	// Stay the same
-                } else if (bluetoothTransport != null) {
-                	// With USB gone, Bluetooth stays active only if it is fully connected.
-                	changeActiveTransport(bluetoothTransport.connectionStatus().value() == ConnectionState.CONNECTED ? bluetoothTransport : null) ;
+                } else {
+                	// With USB gone, Bluetooth stays active only if it is there and fully connected.
+                	changeActiveTransport(bluetoothTransport != null && bluetoothTransport.connectionStatus().value() == ConnectionState.CONNECTED ? bluetoothTransport : null) ;
                 }
                 break ;
             default:

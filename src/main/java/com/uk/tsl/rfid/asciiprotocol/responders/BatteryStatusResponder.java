@@ -40,7 +40,7 @@ public class BatteryStatusResponder extends AsciiCommandResponderBase {
     @Override
     protected boolean processReceivedLine(final String line, final String prefix, final String param, final boolean error) throws ParseException {
         if (super.processReceivedLine( line, prefix, param, error))
-            return false;                           // We don't need to use the line any more
+            return true;                            // The line is claimed, so it goes no further
         
         // BP lines are only taken while no response has started. Returning true then claims the
         // line.

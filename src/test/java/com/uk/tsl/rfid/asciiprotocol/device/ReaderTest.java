@@ -124,6 +124,14 @@ public class ReaderTest {
         assertSame(usb, reader.getActiveTransport());
         usb.connectionStatus().setValue(ConnectionState.LOST);
         assertNull(reader.getActiveTransport());
+
+        Reader usbOnly = new Reader();
+        Link cable = new Link(TransportType.USB);
+        cable.outcome = ConnectionState.CONNECTED;
+        usbOnly.addTransport(cable);
+        assertTrue(usbOnly.connect());
+        assertTrue(usbOnly.removeTransport(cable));
+        assertNull(usbOnly.getActiveTransport());
     }
 
     @Test

@@ -44,6 +44,10 @@ public class RespondersTest {
         waitFor(() -> levels.size() == 1);
         assertEquals(64, (int) levels.get(0));
         assertEquals(64, responder.getBatteryLevel());
+
+        responder.setCaptureNonLibraryResponses(true);
+        assertTrue(responder.processReceivedLine("CS: .bl", false));
+        assertTrue(responder.processReceivedLine("OK:", false));
     }
 
     @Test

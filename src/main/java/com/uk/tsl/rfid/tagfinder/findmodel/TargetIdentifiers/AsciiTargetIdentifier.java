@@ -51,8 +51,8 @@ public class AsciiTargetIdentifier implements ITargetIdentifier
 	@Override
 	public String valueFromHexEpc(String hexEpc)
 	{
-		// hexToAscii needs whole bytes of hex digits
-		if( hexEpc == null || hexEpc.length() % 2 != 0 || !HexChecker.isHexDigits(hexEpc) )
+		// hexToAscii takes only hex digits, and gives null for an odd number of them
+		if( hexEpc == null || !HexChecker.isHexDigits(hexEpc) )
 		{
 			return null;
 		}

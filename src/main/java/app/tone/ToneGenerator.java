@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 /**
- * Sine tone with a repeating ADSR envelope. Audio runs on its own thread started by start2(). The
+ * Sine tone with a repeating ADSR envelope. Audio runs on its own thread started by start(). The
  * setters are not synchronized, so values may change while a buffer is being filled.
  */
 public class ToneGenerator {
@@ -102,8 +102,8 @@ public class ToneGenerator {
 		
 		// Defaults: 22050 / 10 = 2205 samples per cycle, and durationSize = (int)(2205 * 0.94) =
 		// 2072.
-		int cycleSize = (int)((double)sampleRate / cycleScale); // samples per envelope cycle
-		int durationSize = (int)(((double)cycleSize) * decayFactor);
+		int cycleSize = (int)(sampleRate / cycleScale); // samples per envelope cycle
+		int durationSize = (int)(cycleSize * decayFactor);
 		
 		// when inactive, ramp the envelope back up to full volume
 		
@@ -117,23 +117,20 @@ public class ToneGenerator {
 
 			// Defaults: attack ends at 207, fall ends at 414, and sustain ends at 1657, all within
 			// durationSize 2072.
-			int attackSize = (int)((double)durationSize * attackStart);
-			attackStartIndex = attackSize;
+			attackStartIndex = (int)(durationSize * attackStart);
 			
-			int fadeSize = (int)((double)durationSize * (attackStart + attackLength));
-			attackEndIndex = fadeSize;
+			attackEndIndex = (int)(durationSize * (attackStart + attackLength));
 			
-			int sustainSize = (int)((double)durationSize * (attackStart + attackLength + sustainLength));
-			sustainStartIndex = sustainSize;
+			sustainStartIndex = (int)(durationSize * (attackStart + attackLength + sustainLength));
 			
 			// integration steps
-			attackIntegrationStep = 1.0 / (double)attackStartIndex;
+			attackIntegrationStep = 1.0 / attackStartIndex;
 			// Negative slope, because sustainLevel is below 1: (0.9 - 1) / 207 per sample with the
 			// defaults.
-			sustainIntegrationStep = (sustainLevel - 1.0) / (double)(attackEndIndex - attackStartIndex);
+			sustainIntegrationStep = (sustainLevel - 1.0) / (attackEndIndex - attackStartIndex);
 			// The denominator is negative, so this ramps down. With the defaults, 0.9 / -415
 			// reaches 0 at about durationSize.
-			decayIntegrationStep = (double)sustainLevel / (double)(sustainStartIndex - durationSize);
+			decayIntegrationStep = sustainLevel / (sustainStartIndex - durationSize);
 		}
 		
 		double step = 2.0 * Math.PI * frequency / sampleRate;
@@ -288,7 +285,7 @@ public class ToneGenerator {
 	 * Any running playback thread is stopped and joined first, so only one AudioTrack is ever
 	 * active.
 	 */
-	public synchronized void start2(){
+	public synchronized void start(){
 		
 		stop();
 		
@@ -343,8 +340,7 @@ public class ToneGenerator {
 	    running = false;
 	    if (thread != null) {
 	      try {
-	        thread
-	      .join();
+	        thread.join();
 	      } catch (InterruptedException e) {
 	        e.printStackTrace();
 	      }

@@ -635,7 +635,7 @@ public class FindModel extends ModelBase
 			mTone.setActive(level < CLOSE_LEVEL);
 			if( !mToneRunning )
 			{
-				mTone.start2();
+				mTone.start();
 				mToneRunning = true;
 			}
 		}

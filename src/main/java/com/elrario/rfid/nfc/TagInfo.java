@@ -5,23 +5,23 @@ package com.elrario.rfid.nfc;
  */
 public class TagInfo {
 	
-	private String tagType;
-	private String tagId;
+	private String address;
+	private String name;
 	
-	public String getTagType() {
-		return tagType;
+	public String getAddress() {
+		return address;
 	}
 	
-	public void setTagType(String tagType) {
-		this.tagType = tagType;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 	
-	public String getTagId() {
-		return tagId;
+	public String getName() {
+		return name;
 	}
 	
-	public void setTagId(String tagId) {
-		this.tagId = tagId;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
 }

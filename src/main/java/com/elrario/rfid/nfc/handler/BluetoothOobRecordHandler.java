@@ -40,7 +40,7 @@ public class BluetoothOobRecordHandler implements NdefRecordHandler {
 
             // MAC in big-endian format
             byte[] mac = readReversedMac(data);
-            tagInfo.setTagType(bytesToHexString(mac).replace(' ', ':'));
+            tagInfo.setAddress(bytesToHexString(mac).replace(' ', ':'));
             valid = true;
 
             // loop over possible fields
@@ -54,16 +54,14 @@ public class BluetoothOobRecordHandler implements NdefRecordHandler {
                         found = true;
                         value = new byte[length - 1];
                         data.get(value);
-                        String shortName = new String(value, StandardCharsets.UTF_8);
-                        tagInfo.setTagId(shortName);
+                        tagInfo.setName(new String(value, StandardCharsets.UTF_8));
                         break;
                     case 0x09: // desired: Local Device Name.
-                        if (tagInfo.getTagId() == null) {
+                        if (tagInfo.getName() == null) {
                             found = true;
                             value = new byte[length - 1];
                             data.get(value);
-                            String str = new String(value, StandardCharsets.UTF_8);
-                            tagInfo.setTagId(str);
+                            tagInfo.setName(new String(value, StandardCharsets.UTF_8));
                         }
                         break;
                 }
@@ -80,8 +78,8 @@ public class BluetoothOobRecordHandler implements NdefRecordHandler {
         }
 
         if (valid) {
-            if (tagInfo.getTagId() == null) {
-                tagInfo.setTagId("");
+            if (tagInfo.getName() == null) {
+                tagInfo.setName("");
             }
         } else {
             tagInfo = null;

@@ -315,8 +315,7 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
         // Prepare to work with NFC readers, also used for connecting Bluetooth devices
         mNfcManager = new NfcManager( this, getLifecycle() );
 
-        // NFC tags carry a Bluetooth address for a reader. The tag type is passed on as that
-        // address and the tag id is shown as its name.
+        // NFC tags carry a Bluetooth address and name for a reader.
         mNfcManager.getObservable().addObserver( new Observer<TagInfo>()
         {
             @Override
@@ -330,11 +329,11 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
                     return;
                 }
 
-                String uri  = arg.getTagType();
+                String address = arg.getAddress();
 
                 // A reader already known by this address is connected directly; otherwise it must
                 // be paired first.
-                Reader btReader = ReaderManager.sharedInstance().readerWithTransport( TransportType.BLUETOOTH, uri );
+                Reader btReader = ReaderManager.sharedInstance().readerWithTransport( TransportType.BLUETOOTH, address );
                 
                 if( btReader != null )
                 {
@@ -345,10 +344,10 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
                 {
                     // After pairing, mAddedObserver connects to the next Bluetooth reader that
                     // appears. If installation is refused, nothing is shown.
-                    if( mReaderInstaller.installFromAddress( uri ))
+                    if( mReaderInstaller.installFromAddress( address ))
                     {
-                        String name = arg.getTagId();
-                        Toast.makeText(FindActivity.this, "Pairing to: " + name + "\n\n" + uri, Toast.LENGTH_LONG).show();
+                        String name = arg.getName();
+                        Toast.makeText(FindActivity.this, "Pairing to: " + name + "\n\n" + address, Toast.LENGTH_LONG).show();
                         // Connect to the next Bluetooth Reader found (only this one)
                     	mShouldConnectToNextBtReaderAdded  = true;
                     }

@@ -23,10 +23,10 @@ public class BluetoothOobRecordHandlerTest {
     @Test
     public void readsTheAddressAndTheNameAfterFieldsOfAnyLength() {
         mHandler.handleRecord(record(ADDRESS, field(0xFF, new byte[200]), field(0x09, "Reader-1".getBytes(StandardCharsets.UTF_8))));
-        assertEquals(ADDRESS, mInfo.getTagType());
-        assertEquals("Reader-1", mInfo.getTagId());
+        assertEquals(ADDRESS, mInfo.getAddress());
+        assertEquals("Reader-1", mInfo.getName());
 
         mHandler.handleRecord(record(ADDRESS, field(0x0D, new byte[] {0x1F, 0x00, 0x00}), field(0x08, "Rdr".getBytes(StandardCharsets.UTF_8))));
-        assertEquals("Rdr", mInfo.getTagId());
+        assertEquals("Rdr", mInfo.getName());
     }
 }

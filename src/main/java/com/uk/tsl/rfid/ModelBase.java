@@ -24,11 +24,11 @@ public class ModelBase
 	/**
 	 * Message posted when a task starts or ends
 	 */
-	private static final int BUSY_STATE_CHANGED_NOTIFICATION = 1;
+	public static final int BUSY_STATE_CHANGED_NOTIFICATION = 1;
 	/**
 	 * Message posted when the device could not be initialised
 	 */
-	private static final int DEVICE_INITIALISATION_FAILED_NOTIFICATION = 3;
+	public static final int DEVICE_INITIALISATION_FAILED_NOTIFICATION = 3;
 
 	/**
 	 * The handler for model messages, null when no one listens

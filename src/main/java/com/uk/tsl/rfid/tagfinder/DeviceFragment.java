@@ -328,24 +328,24 @@ public class DeviceFragment extends FragmentBase
             {
                 switch (msg.what)
                 {
-                    case 200:
+                    case DeviceStatusModel.BATTERY_VALUE_CHANGED_NOTIFICATION:
                         {
                             updateBatteryInfo();
                             break;
                         }
-                    case 201:
+                    case DeviceStatusModel.VERSION_STATUS_CHANGED_NOTIFICATION:
                         {
                             updateVersionInfo();
                             break;
                         }
-                    case 202:
+                    case DeviceStatusModel.DATE_STATUS_CHANGED_NOTIFICATION:
                         {
                             updateDateTimeInfo();
                             break;
                         }
                     // This code clears the "please wait" toast, tells the host activity, then
                     // redraws every section; the other codes each redraw only one section.
-                    case 203:
+                    case DeviceStatusModel.STATUS_UPDATE_COMPLETE_NOTIFICATION:
                         {
                             clearRefreshMessage();
                             if (mDeviceStatusFragmentListener != null)

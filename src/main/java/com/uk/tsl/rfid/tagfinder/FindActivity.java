@@ -949,7 +949,7 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
                 switch( msg.what )
                 {
                     // Battery status update from the model
-                    case 200:
+                    case DeviceStatusModel.BATTERY_VALUE_CHANGED_NOTIFICATION:
                         parent.supportInvalidateOptionsMenu();
                         parent.updateUIState();
                         break;

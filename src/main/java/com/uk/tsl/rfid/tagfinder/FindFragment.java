@@ -195,7 +195,7 @@ public class FindFragment extends FragmentBase {
                 switch (msg.what) {
                 // Stores the reading before displaying it, because displayRssiValue reads
                 // mCurrentReading.
-                case 100:
+                case FindModel.READING_NOTIFICATION:
                     // A new reading is available
                     owner.mCurrentReading = (TransponderReading) msg.obj;
                     owner.displayRssiValue();
@@ -203,10 +203,10 @@ public class FindFragment extends FragmentBase {
                     // Show the current read rate
                     owner.displayDebugValue(Integer.toString(owner.mModel.getTranspondersReadInLastSecond()));
                     break;
-                case 101:
+                case FindModel.MULTIPLE_TRANSPONDERS_NOTIFICATION:
                     owner.updateMultipleTargetView();
                     break;
-                case 102:
+                case FindModel.SCAN_STATE_NOTIFICATION:
                     owner.updateScanMessage();
                     owner.updateMultipleTargetView();
                     break;
@@ -214,7 +214,7 @@ public class FindFragment extends FragmentBase {
                 // copied into the edit box, so no search runs against the old target while the
                 // text changes. updateModelEnabledState then re-reads the new text and enables the
                 // model only if it is valid and the reader is connected.
-                case 103:
+                case FindModel.BARCODE_NOTIFICATION:
                     // A barcode was read - update the model and user interface
                     owner.mModel.setEnabled(false);
                     owner.mAllParametersValid = false;
@@ -224,7 +224,7 @@ public class FindFragment extends FragmentBase {
                     owner.updateView();
                     break;
                 // Passed straight to the host, which must have been attached by onAttach.
-                case 3:
+                case FindModel.DEVICE_INITIALISATION_FAILED_NOTIFICATION:
                     owner.mFindFragmentListener.onDeviceInitialisationFailure();
                     break;
                 default:

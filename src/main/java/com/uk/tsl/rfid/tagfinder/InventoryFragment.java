@@ -99,13 +99,13 @@ public class InventoryFragment extends FragmentBase
 				switch( msg.what )
 				{
 					// Model state changed
-					case 1:
+					case InventoryModel.BUSY_STATE_CHANGED_NOTIFICATION:
                         updateUIState();
 						updateView( );
 						break;
 						
 					// Scanned tag list
-					case 100:
+					case InventoryModel.TRANSPONDERS_RECEIVED_NOTIFICATION:
                         // The adapter keeps the list it was built over, not this field. So the
                         // rows are copied into it one by one rather than by reassigning the list.
                         mScannedTags = (ArrayList<TransponderRowItem>) msg.obj;
@@ -121,7 +121,7 @@ public class InventoryFragment extends FragmentBase
 						break;
 						
 					// Power limits received
-					case 101:
+					case InventoryModel.INVENTORY_POWER_LIMITS_NOTIFICATION:
 						// The seek bar counts from zero as an offset above the minimum power. With
 						// limits of 10 and 30 dBm the range is 0 to 20, and progress 20 means 30
 						// dBm.
@@ -139,7 +139,7 @@ public class InventoryFragment extends FragmentBase
 						break;
 
                     // Device initialisation failed
-                    case 3:
+                    case InventoryModel.DEVICE_INITIALISATION_FAILED_NOTIFICATION:
                         mInventoryFragmentListener.onDeviceInitialisationFailure();
                         break;
 						

@@ -44,10 +44,10 @@ import app.tone.ToneGenerator;
  */
 public class FindModel extends ModelBase
 {
-	private static final int READING_NOTIFICATION = 100;
-	private static final int MULTIPLE_TRANSPONDERS_NOTIFICATION = 101;
-	private static final int SCAN_STATE_NOTIFICATION = 102;
-	private static final int BARCODE_NOTIFICATION = 103;
+	public static final int READING_NOTIFICATION = 100;
+	public static final int MULTIPLE_TRANSPONDERS_NOTIFICATION = 101;
+	public static final int SCAN_STATE_NOTIFICATION = 102;
+	public static final int BARCODE_NOTIFICATION = 103;
 
 	/** Time (ms) after the last read before the signal falls to no signal, and before a tag no longer counts as in range */
 	private static final long SIGNAL_HOLD_TIME = 1000;

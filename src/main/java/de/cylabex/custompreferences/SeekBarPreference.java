@@ -55,8 +55,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        SeekBar seekBar = (SeekBar) view.findViewById(ResourceIds.seekBar);
-        mValueTextView = (TextView) view.findViewById(ResourceIds.seek_bar_widget_id);
+        SeekBar seekBar = view.findViewById(ResourceIds.seekBar);
+        mValueTextView = view.findViewById(ResourceIds.seek_bar_widget_id);
 
         // No listener while the bar is set up: a recycled view may still report to another preference
         seekBar.setOnSeekBarChangeListener(null);

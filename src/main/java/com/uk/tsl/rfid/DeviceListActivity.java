@@ -76,8 +76,8 @@ public class DeviceListActivity extends AppCompatActivity
 			mCurrentReader = readers.get( currentIndex );
 		}
 
-		mEmptyTextView = (TextView) findViewById( R.id.device_list_empty );
-		mReaderListView = (ListView) findViewById( R.id.device_list );
+		mEmptyTextView = findViewById( R.id.device_list_empty );
+		mReaderListView = findViewById( R.id.device_list );
 		mReaderListView.setEmptyView( mEmptyTextView );
 		mAdapter = new ReaderListAdapter();
 		mReaderListView.setAdapter( mAdapter );
@@ -226,9 +226,9 @@ public class DeviceListActivity extends AppCompatActivity
 
 			Reader reader = mReaders.get( position );
 
-			TextView nameTextView = (TextView) row.findViewById( R.id.device_list_row_name );
-			TextView infoTextView = (TextView) row.findViewById( R.id.device_list_row_info );
-			TextView statusTextView = (TextView) row.findViewById( R.id.device_list_row_status );
+			TextView nameTextView = row.findViewById( R.id.device_list_row_name );
+			TextView infoTextView = row.findViewById( R.id.device_list_row_info );
+			TextView statusTextView = row.findViewById( R.id.device_list_row_status );
 
 			nameTextView.setText( reader.getDisplayName() );
 			String info = reader.getDisplayInfoLine();

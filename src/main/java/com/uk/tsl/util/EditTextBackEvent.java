@@ -37,7 +37,7 @@ public class EditTextBackEvent extends EditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK  && event.getAction() == KeyEvent.ACTION_UP ) {
 
             if (imeBackListener != null) {
-                imeBackListener.onImeBack(this, ((EditText)this).getText().toString());
+                imeBackListener.onImeBack(this, getText().toString());
             }
 
         }

@@ -321,13 +321,13 @@ public class AutoConfigActivity extends AppCompatActivity
 
     mHandler = new Handler();
 
-    mMessageTextView = (TextView) this.findViewById(R.id.auto_config_message);
-    mEncodingTypeRow = (LinearLayout) this.findViewById(R.id.auto_config_encoding_type_row);
-    mEncodingTypeTextView = (TextView) this.findViewById(R.id.auto_config_encoding_type_value);
-    mCompanyPrefixRow = (LinearLayout) this.findViewById(R.id.auto_config_company_prefix_row);
-    mCompanyPrefixTextView = (TextView) this.findViewById(R.id.auto_config_company_prefix_value);
-    mEpcFilterRow = (LinearLayout) this.findViewById(R.id.auto_config_filter_row);
-    mEpcFilterTextView = (TextView) this.findViewById(R.id.auto_config_filter_value);
+    mMessageTextView = this.findViewById(R.id.auto_config_message);
+    mEncodingTypeRow = this.findViewById(R.id.auto_config_encoding_type_row);
+    mEncodingTypeTextView = this.findViewById(R.id.auto_config_encoding_type_value);
+    mCompanyPrefixRow = this.findViewById(R.id.auto_config_company_prefix_row);
+    mCompanyPrefixTextView = this.findViewById(R.id.auto_config_company_prefix_value);
+    mEpcFilterRow = this.findViewById(R.id.auto_config_filter_row);
+    mEpcFilterTextView = this.findViewById(R.id.auto_config_filter_value);
 
     // Create a inventory command responder that takes over the processing of UHF tags
     mInventoryResponder = new InventoryCommand();

@@ -405,20 +405,20 @@ public class DeviceFragment extends FragmentBase
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_device_status, container, false);
-        mdeviceImageView = (ImageView) view.findViewById(R.id.deviceImageView);
-        mDeviceNameTextView = (TextView) view.findViewById(R.id.tagListHeaderView);
-        mSerialNumberTextView = (TextView) view.findViewById(R.id.deviceSerialNumberTextView);
-        mRadioSerialNumberTextView = (TextView) view.findViewById(R.id.deviceRadioSerialNumberTextView);
-        mAntennaSerialNumberTextView = (TextView) view.findViewById(R.id.deviceAntennaSerialNumberTextView);
-        mFirmwareTextView = (TextView) view.findViewById(R.id.deviceFirmwareTextView);
-        mBootloaderTextView = (TextView) view.findViewById(R.id.deviceBootloaderTextView);
-        mRadioFirmwareTextView = (TextView) view.findViewById(R.id.deviceRadioFirmwareTextView);
-        mRadioBootloaderTextView = (TextView) view.findViewById(R.id.deviceRadioBootloaderTextView);
-        mDateTextView = (TextView) view.findViewById(R.id.deviceDateTextView);
-        mTimeTextView = (TextView) view.findViewById(R.id.deviceTimeTextView);
-        mBatteryTextView = (TextView) view.findViewById(R.id.deviceBatteryTextView);
+        mdeviceImageView = view.findViewById(R.id.deviceImageView);
+        mDeviceNameTextView = view.findViewById(R.id.tagListHeaderView);
+        mSerialNumberTextView = view.findViewById(R.id.deviceSerialNumberTextView);
+        mRadioSerialNumberTextView = view.findViewById(R.id.deviceRadioSerialNumberTextView);
+        mAntennaSerialNumberTextView = view.findViewById(R.id.deviceAntennaSerialNumberTextView);
+        mFirmwareTextView = view.findViewById(R.id.deviceFirmwareTextView);
+        mBootloaderTextView = view.findViewById(R.id.deviceBootloaderTextView);
+        mRadioFirmwareTextView = view.findViewById(R.id.deviceRadioFirmwareTextView);
+        mRadioBootloaderTextView = view.findViewById(R.id.deviceRadioBootloaderTextView);
+        mDateTextView = view.findViewById(R.id.deviceDateTextView);
+        mTimeTextView = view.findViewById(R.id.deviceTimeTextView);
+        mBatteryTextView = view.findViewById(R.id.deviceBatteryTextView);
 
-        mSupportEmailButton = (Button) view.findViewById(R.id.reportToManufacturerButton);
+        mSupportEmailButton = view.findViewById(R.id.reportToManufacturerButton);
         mSupportEmailButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

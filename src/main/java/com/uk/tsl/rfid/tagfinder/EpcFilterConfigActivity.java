@@ -122,7 +122,7 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 		
         mCurrentEpcValue = null;
         
-        mFilterEnabledButton = (ToggleButton)findViewById(R.id.epc_filter_enabled_togglebutton);
+        mFilterEnabledButton = findViewById(R.id.epc_filter_enabled_togglebutton);
         mFilterEnabledButton.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
 			@Override
@@ -135,12 +135,12 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 			}
 		});
         
-        mEpcDataTextView = (TextView)findViewById(R.id.epc_filter_epc_data);
+        mEpcDataTextView = findViewById(R.id.epc_filter_epc_data);
         
         // Start value controls setup
-        mEpcFilterStartTextView = (TextView)findViewById(R.id.epc_filter_start_value);
+        mEpcFilterStartTextView = findViewById(R.id.epc_filter_start_value);
         
-        mEpcFilterStartDecreaseButton = (Button)findViewById(R.id.epc_filter_start_decrease_button);
+        mEpcFilterStartDecreaseButton = findViewById(R.id.epc_filter_start_decrease_button);
         if (mEpcFilterStartDecreaseButton != null)
         {
         	mEpcFilterStartDecreaseButton.setOnClickListener(new OnClickListener()
@@ -155,7 +155,7 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 				}
 			});
         }
-        mEpcFilterStartIncreaseButton = (Button)findViewById(R.id.epc_filter_start_increase_button);
+        mEpcFilterStartIncreaseButton = findViewById(R.id.epc_filter_start_increase_button);
         if (mEpcFilterStartIncreaseButton != null)
         {
         	mEpcFilterStartIncreaseButton.setOnClickListener(new OnClickListener()
@@ -171,8 +171,8 @@ public class EpcFilterConfigActivity extends AppCompatActivity
         }
         
         // Length controls setup
-        mEpcFilterLengthTextView = (TextView)findViewById(R.id.epc_filter_length_value);
-        mEpcFilterLengthDecreaseButton = (Button)findViewById(R.id.epc_filter_length_decrease_button);
+        mEpcFilterLengthTextView = findViewById(R.id.epc_filter_length_value);
+        mEpcFilterLengthDecreaseButton = findViewById(R.id.epc_filter_length_decrease_button);
         if (mEpcFilterLengthDecreaseButton != null)
         {
         	mEpcFilterLengthDecreaseButton.setOnClickListener(new OnClickListener()
@@ -187,7 +187,7 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 				}
 			});
         }
-        mEpcFilterLengthIncreaseButton = (Button)findViewById(R.id.epc_filter_length_increase_button);
+        mEpcFilterLengthIncreaseButton = findViewById(R.id.epc_filter_length_increase_button);
         if (mEpcFilterLengthIncreaseButton != null)
         {
         	mEpcFilterLengthIncreaseButton.setOnClickListener(new OnClickListener()
@@ -202,10 +202,10 @@ public class EpcFilterConfigActivity extends AppCompatActivity
 			});
         }
         
-        mMessageTextView = (TextView)findViewById(R.id.epc_filter_message_textview);
+        mMessageTextView = findViewById(R.id.epc_filter_message_textview);
         
         // Match full EPC checkbox setup
-        mEpcFilterMatchEpcLengthCheckBox = (CheckBox)findViewById(R.id.epc_filter_match_exact_length_checkbox);
+        mEpcFilterMatchEpcLengthCheckBox = findViewById(R.id.epc_filter_match_exact_length_checkbox);
         mEpcFilterMatchEpcLengthCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
 			@Override

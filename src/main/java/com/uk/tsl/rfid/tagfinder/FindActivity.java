@@ -1090,7 +1090,7 @@ public class FindActivity extends AppCompatActivity implements InventoryFragment
 		LayoutInflater inflater = getLayoutInflater();
 		View	layout			= inflater.inflate( R.layout.toast_layout, (ViewGroup)findViewById( R.id.toast_layout_root ));
 
-		TextView text	= (TextView) layout.findViewById( R.id.toast_message_text );
+		TextView text	= layout.findViewById( R.id.toast_message_text );
 			text.setText( error);
 
 		Toast toast	= new Toast( getApplicationContext());

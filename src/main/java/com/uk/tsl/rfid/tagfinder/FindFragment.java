@@ -297,7 +297,7 @@ public class FindFragment extends FragmentBase {
             this.mModel.setBarcodeEnabled(true);
 
             // Set the tone volume
-            this.mModel.setToneVolume((double) preferences.getInt("pref_key_audio_find_tone_volume", 100) / 100.0);
+            this.mModel.setToneVolume(preferences.getInt("pref_key_audio_find_tone_volume", 100) / 100.0);
 
             updateRssiDisplayConfiguration();
         }
@@ -417,10 +417,10 @@ public class FindFragment extends FragmentBase {
         // Access the resources
         Resources r = getResources();
 
-        this.mRootLayout = (LinearLayout) lView.findViewById(R.id.root);
+        this.mRootLayout = lView.findViewById(R.id.root);
 
         // associate object with the controls
-        mTargetIdentifierEditText = (EditTextBackEvent) lView.findViewById(R.id.identifierEditText);
+        mTargetIdentifierEditText = lView.findViewById(R.id.identifierEditText);
         this.mTargetIdentifierEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -441,8 +441,8 @@ public class FindFragment extends FragmentBase {
                 FindFragment.this.postEditUpdateHidingKeyboard(false);
             }
         });
-        mMultipleTargetsDetectedTextView = (TextView) lView.findViewById(R.id.multipleTargetsDetectedTextView);
-        mTargetIdentifierLabelTextView = (TextView) lView.findViewById(R.id.identifierLabelTextView);
+        mMultipleTargetsDetectedTextView = lView.findViewById(R.id.multipleTargetsDetectedTextView);
+        mTargetIdentifierLabelTextView = lView.findViewById(R.id.identifierLabelTextView);
         this.mTargetIdentifierEditText.addTextChangedListener(new TextWatcher() {
 
             String previousText = FindFragment.this.mTargetIdentifierEditText.getText().toString();
@@ -480,25 +480,25 @@ public class FindFragment extends FragmentBase {
 
         });
 
-        mUserPromptLabel = (TextView) lView.findViewById(R.id.instructionMessageTextView);
-        mRssiValueTextView = (TextView) lView.findViewById(R.id.rssiValueTextView);
-        mRssiBarView = (RssiBarView) lView.findViewById(R.id.rssiBarView);
+        mUserPromptLabel = lView.findViewById(R.id.instructionMessageTextView);
+        mRssiValueTextView = lView.findViewById(R.id.rssiValueTextView);
+        mRssiBarView = lView.findViewById(R.id.rssiBarView);
 
         // create the adapter for the spinner
         String[] searchTypeDescriptions = r.getStringArray(R.array.search_type_descriptions);
         this.mSearchTypeAdapter = new CustomSpinnerAdapter(getActivity(), searchTypeDescriptions);
 
-        this.mSearchTypeSpinner = (Spinner) lView.findViewById(R.id.searchTypeSpinner);
+        this.mSearchTypeSpinner = lView.findViewById(R.id.searchTypeSpinner);
         this.mSearchTypeSpinner.setOnItemSelectedListener(this.mSearchTypeSelectedListener);
         this.mSearchTypeSpinner.setAdapter(this.mSearchTypeAdapter);
         // Temporary selection until configureModel restores the saved search type on resume.
         this.mSearchTypeSpinner.setSelection(0);
 
         this.mSearchTypeDetailedDescriptions = r.getStringArray(R.array.search_type_detailed_descriptions);
-        this.mSearchTypeDetailedDescription = (TextView) lView.findViewById(R.id.searchTypeDetailTextView);
+        this.mSearchTypeDetailedDescription = lView.findViewById(R.id.searchTypeDetailTextView);
 
         // Access the special function button.
-        this.mGoToInventoryButton = (Button) lView.findViewById(R.id.goToInventoryButton);
+        this.mGoToInventoryButton = lView.findViewById(R.id.goToInventoryButton);
 
         // Add functionality to the button if it is available on the display
         if (this.mGoToInventoryButton != null) {
@@ -515,16 +515,16 @@ public class FindFragment extends FragmentBase {
         }
 
         // Related to the GS1 company prefix and filter code
-        mGs1Layout = (RelativeLayout) lView.findViewById(R.id.gs1CompanyPrefixLayout);
-        mGs1CompanyNumberTextView = (TextView) lView.findViewById(R.id.gs1CompanyPrefixTextView);
-        mEpcFilterTextView = (TextView) lView.findViewById(R.id.epcFilterTextView);
-        mGs1MessageTextView = (TextView) lView.findViewById(R.id.gs1MessageTextView);
+        mGs1Layout = lView.findViewById(R.id.gs1CompanyPrefixLayout);
+        mGs1CompanyNumberTextView = lView.findViewById(R.id.gs1CompanyPrefixTextView);
+        mEpcFilterTextView = lView.findViewById(R.id.epcFilterTextView);
+        mGs1MessageTextView = lView.findViewById(R.id.gs1MessageTextView);
         mGs1CompanyNumberValidityDescriptions = r.getStringArray(R.array.gs1_company_prefix_validity_descriptions);
         mEpcFilterValidityDescriptions = r.getStringArray(R.array.epc_filter_validity_descriptions);
         mIdentifierTypeValues = r.getStringArray(R.array.pref_identifier_type_list_values);
 
         // Show the debug value
-        mDebugTextView = (TextView) lView.findViewById(R.id.debugTextView);
+        mDebugTextView = lView.findViewById(R.id.debugTextView);
 
         // Create expected tag handler
         mCurrentReading = new TransponderReading(new Date(), -999.0);

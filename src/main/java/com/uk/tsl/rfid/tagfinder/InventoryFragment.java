@@ -213,7 +213,7 @@ public class InventoryFragment extends FragmentBase
 
         View view = inflater.inflate( R.layout.fragment_inventory, container, false );
 
-        mScanButton = (Button) view.findViewById( R.id.inventoryScanButton );
+        mScanButton = view.findViewById( R.id.inventoryScanButton );
         if( mScanButton != null )
         {
             mScanButton.setOnClickListener( new View.OnClickListener( )
@@ -228,7 +228,7 @@ public class InventoryFragment extends FragmentBase
             } );
         }
 
-        mConfigureEpcFilterButton = (Button) view.findViewById( R.id.inventoryConfigureEpcFilterButton );
+        mConfigureEpcFilterButton = view.findViewById( R.id.inventoryConfigureEpcFilterButton );
         if( mConfigureEpcFilterButton != null )
         {
             final Context appContext = getActivity().getApplicationContext();
@@ -247,11 +247,11 @@ public class InventoryFragment extends FragmentBase
             } );
         }
 
-        mInventoryInstructionsTextView = (TextView) view.findViewById( R.id.inventoryInstructionsTextView );
-        mPowerLevelTextView = (TextView) view.findViewById( R.id.inventoryPowerLevelTextView );
+        mInventoryInstructionsTextView = view.findViewById( R.id.inventoryInstructionsTextView );
+        mPowerLevelTextView = view.findViewById( R.id.inventoryPowerLevelTextView );
 
         //Configure the output power seek bar
-        mOutputPowerSeekBar = (SeekBar) view.findViewById( R.id.inventoryPowerLevelSeekBar );
+        mOutputPowerSeekBar = view.findViewById( R.id.inventoryPowerLevelSeekBar );
         mOutputPowerSeekBar.setOnSeekBarChangeListener( mPowerSeekBarListener );
         mOutputPowerSeekBar.setMax( 28 );  // This will be reset when the power limits are received
         
@@ -288,7 +288,7 @@ public class InventoryFragment extends FragmentBase
 			}
 		} );
 
-		mInventoryListView = (ListView) view.findViewById( R.id.scannedTagListView );
+		mInventoryListView = view.findViewById( R.id.scannedTagListView );
 		// The adapter is backed by the initial mScannedTags list. Message 100 refills it.
 		mInventoryAdapter = new TransponderListViewAdapter( getActivity(), R.id.scannedTagListView, mScannedTags );
 		mInventoryListView.setAdapter( mInventoryAdapter );
@@ -334,7 +334,7 @@ public class InventoryFragment extends FragmentBase
             }
         } );
 
-		mFilterEnabledStateTextView = (TextView) view.findViewById( R.id.inventoryEpcFilterLabelTextView );
+		mFilterEnabledStateTextView = view.findViewById( R.id.inventoryEpcFilterLabelTextView );
 
         return view;
     }

@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -327,7 +326,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         
         // This replaces the summary listener set just above by bindPreferenceSummaryToValue. The
         // validator calls that listener itself, so the summary still follows the value.
-        Preference validatingPrefix = (EditTextPreference)findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
+        Preference validatingPrefix = findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
         validatingPrefix.setOnPreferenceChangeListener(sPrefixValidator);
 
         final SettingsActivity currentActivity = this; 
@@ -389,13 +388,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         boolean enabled = !(encodingSelection.equals(EncodingType.HEX.getDescription()) ||
                 encodingSelection.equals(EncodingType.ASCII.getDescription()));
 
-        Preference prefix = (Preference) findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
+        Preference prefix = findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
         // The enabled state must be set before setSummaryValidityColor, which colours the summary
         // only for an enabled preference.
         prefix.setEnabled(enabled);
         boolean prefixIsValid = AbstractGs1TargetIdentifier.isGs1CompanyPrefixValid( sharedPreferences.getString(PREF_KEY_GS1_COMPANY_PREFIX, ""));
         setSummaryValidityColor(prefix, prefixIsValid);
-        ((Preference) findPreference(PREF_KEY_EPC_FILTER)).setEnabled(enabled);
+        findPreference(PREF_KEY_EPC_FILTER).setEnabled(enabled);
         
         ListPreference filterPicker = (ListPreference)findPreference(PREF_KEY_EPC_FILTER);
         updateFilterTypes(getResources(), filterPicker, encodingSelection);
@@ -411,11 +410,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         boolean enabled = !(encodingSelection.equals(EncodingType.HEX.getDescription()) ||
                 encodingSelection.equals(EncodingType.ASCII.getDescription()));
 
-        Preference prefix = (Preference) fragment.findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
+        Preference prefix = fragment.findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
         prefix.setEnabled(enabled);
         boolean prefixIsValid = AbstractGs1TargetIdentifier.isGs1CompanyPrefixValid( sharedPreferences.getString(PREF_KEY_GS1_COMPANY_PREFIX, ""));
         setSummaryValidityColor(prefix, prefixIsValid);
-        ((Preference) fragment.findPreference(PREF_KEY_EPC_FILTER)).setEnabled(enabled);
+        fragment.findPreference(PREF_KEY_EPC_FILTER).setEnabled(enabled);
         
         ListPreference filterPicker = (ListPreference)fragment.findPreference(PREF_KEY_EPC_FILTER);
         updateFilterTypes(fragment.getResources(), filterPicker, encodingSelection);
@@ -454,9 +453,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         final boolean detectionThresholdEnabled = preferenceManager.getBoolean("pref_key_threshold_enabled", false);
         final boolean lowerThresholdEnabled = preferenceManager.getBoolean("pref_key_threshold_lower_enabled", false);
         
-        ((Preference)findPreference("pref_key_threshold_level")).setEnabled( detectionThresholdEnabled);
-        ((Preference)findPreference("pref_key_threshold_lower_enabled")).setEnabled( detectionThresholdEnabled);
-        ((Preference)findPreference("pref_key_threshold_lower_level")).setEnabled( detectionThresholdEnabled && lowerThresholdEnabled);
+        findPreference("pref_key_threshold_level").setEnabled( detectionThresholdEnabled);
+        findPreference("pref_key_threshold_lower_enabled").setEnabled( detectionThresholdEnabled);
+        findPreference("pref_key_threshold_lower_level").setEnabled( detectionThresholdEnabled && lowerThresholdEnabled);
     }
     
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -466,28 +465,26 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         final boolean detectionThresholdEnabled = preferenceManager.getBoolean("pref_key_threshold_enabled", false);
         final boolean lowerThresholdEnabled = preferenceManager.getBoolean("pref_key_threshold_lower_enabled", false);
         
-        (fragment.findPreference("pref_key_threshold_level")).setEnabled( detectionThresholdEnabled);
-        (fragment.findPreference("pref_key_threshold_lower_enabled")).setEnabled( detectionThresholdEnabled);
-        (fragment.findPreference("pref_key_threshold_lower_level")).setEnabled( detectionThresholdEnabled && lowerThresholdEnabled);
+        fragment.findPreference("pref_key_threshold_level").setEnabled( detectionThresholdEnabled);
+        fragment.findPreference("pref_key_threshold_lower_enabled").setEnabled( detectionThresholdEnabled);
+        fragment.findPreference("pref_key_threshold_lower_level").setEnabled( detectionThresholdEnabled && lowerThresholdEnabled);
     }
     
     private void updatePowerRampingDependencies()
     {
         final boolean powerRampEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_ramp_enabled", false);
         
-        ((Preference)findPreference("pref_key_ramp_maximum_power")).setEnabled( powerRampEnabled);
-        ((Preference)findPreference("pref_key_ramp_minimum_power")).setEnabled( powerRampEnabled);
-        ((Preference)findPreference("pref_key_ramp_threshold")).setEnabled( powerRampEnabled);
-        ((Preference)findPreference("pref_key_ramp_threshold")).setEnabled( powerRampEnabled);
+        findPreference("pref_key_ramp_maximum_power").setEnabled( powerRampEnabled);
+        findPreference("pref_key_ramp_minimum_power").setEnabled( powerRampEnabled);
+        findPreference("pref_key_ramp_threshold").setEnabled( powerRampEnabled);
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void updatePowerRampingDependencies( PreferenceFragment fragment)
     {
         final boolean powerRampEnabled = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).getBoolean("pref_key_ramp_enabled", false);
-        (fragment.findPreference("pref_key_ramp_maximum_power")).setEnabled( powerRampEnabled);
-        (fragment.findPreference("pref_key_ramp_minimum_power")).setEnabled( powerRampEnabled);
-        (fragment.findPreference("pref_key_ramp_threshold")).setEnabled( powerRampEnabled);
-        (fragment.findPreference("pref_key_ramp_threshold")).setEnabled( powerRampEnabled);
+        fragment.findPreference("pref_key_ramp_maximum_power").setEnabled( powerRampEnabled);
+        fragment.findPreference("pref_key_ramp_minimum_power").setEnabled( powerRampEnabled);
+        fragment.findPreference("pref_key_ramp_threshold").setEnabled( powerRampEnabled);
     }
 
     
@@ -532,13 +529,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         isValid = ramp_minimum_power < ramp_maximum_power;
         if( !isValid)
         {
-            (fragment.findPreference("pref_key_ramp_maximum_power")).setSummary(fragment.getString(R.string.pref_summary_ramp_maximum_limit_invalid));
-            (fragment.findPreference("pref_key_ramp_minimum_power")).setSummary(fragment.getString(R.string.pref_summary_ramp_minimum_limit_invalid));
+            fragment.findPreference("pref_key_ramp_maximum_power").setSummary(fragment.getString(R.string.pref_summary_ramp_maximum_limit_invalid));
+            fragment.findPreference("pref_key_ramp_minimum_power").setSummary(fragment.getString(R.string.pref_summary_ramp_minimum_limit_invalid));
         }
         else
         {
-            (fragment.findPreference("pref_key_ramp_maximum_power")).setSummary(fragment.getString(R.string.pref_summary_ramp_limits_valid));
-            (fragment.findPreference("pref_key_ramp_minimum_power")).setSummary(fragment.getString(R.string.pref_summary_ramp_limits_valid));
+            fragment.findPreference("pref_key_ramp_maximum_power").setSummary(fragment.getString(R.string.pref_summary_ramp_limits_valid));
+            fragment.findPreference("pref_key_ramp_minimum_power").setSummary(fragment.getString(R.string.pref_summary_ramp_limits_valid));
         }
     }
 
@@ -830,7 +827,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             bindPreferenceSummaryToValue(findPreference(PREF_KEY_GS1_COMPANY_PREFIX));
             bindPreferenceSummaryToValue(findPreference(PREF_KEY_EPC_FILTER));
             
-            Preference validatingPrefix = (EditTextPreference)findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
+            Preference validatingPrefix = findPreference(PREF_KEY_GS1_COMPANY_PREFIX);
             validatingPrefix.setOnPreferenceChangeListener(sPrefixValidator);
             
             
@@ -954,7 +951,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // paused and its change listener is unregistered. onActivityResult arrives before
                 // onResume registers the listener again, so the summary and the dependent
                 // preferences are refreshed here by hand.
-                Preference encodeScheme = (Preference)findPreference(PREF_KEY_IDENTIFIER_TYPE);
+                Preference encodeScheme = findPreference(PREF_KEY_IDENTIFIER_TYPE);
                 sBindPreferenceSummaryToValueListener.onPreferenceChange(encodeScheme, 
                     PreferenceManager.getDefaultSharedPreferences(encodeScheme.getContext()).getString(encodeScheme.getKey(), ""));
 

@@ -54,8 +54,8 @@ public class TransponderListViewAdapter extends ArrayAdapter<TransponderRowItem>
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.inventory_item, null);
             holder = new TransponderListViewAdapter.ViewHolder();
-            holder.epc = (TextView) convertView.findViewById(R.id.inventoryItemEpcTextView);
-            holder.rssiView = (RssiBarView) convertView.findViewById(R.id.transponderRssiBarView);
+            holder.epc = convertView.findViewById(R.id.inventoryItemEpcTextView);
+            holder.rssiView = convertView.findViewById(R.id.transponderRssiBarView);
             // The holder is kept in the view's tag so recycled rows skip findViewById.
             convertView.setTag(holder);
         } else {

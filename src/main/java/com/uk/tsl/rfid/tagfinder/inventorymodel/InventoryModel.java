@@ -297,11 +297,11 @@ public class InventoryModel extends ModelBase {
 
                                 Iterator<String> iterator = newTagList.keySet().iterator();
                                 while (iterator.hasNext()) {
-                                    String key = (String) iterator.next();
+                                    String key = iterator.next();
                                     TransponderData t = newTagList.get(key);
                                     float relativeRssi = 0;
                                     if (t.getRssi() != 0) {
-                                        relativeRssi = (float) (t.getRssi() - minRssi) / range;
+                                        relativeRssi = (t.getRssi() - minRssi) / range;
                                     }
                                     String displayable = t.getEpc();
                                     // mIdentifierType must be set before scanning. A null

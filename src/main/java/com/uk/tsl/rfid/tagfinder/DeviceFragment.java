@@ -48,7 +48,7 @@ public class DeviceFragment extends FragmentBase
     private DeviceStatusModel mModel;
     private Toast mToast;
     private AsciiCommander mCommander;
-    private ImageView mdeviceImageView;
+    private ImageView mDeviceImageView;
     private TextView mDeviceNameTextView;
     private TextView mSerialNumberTextView;
     private TextView mRadioSerialNumberTextView;
@@ -243,7 +243,7 @@ public class DeviceFragment extends FragmentBase
             }
         }
 
-        mdeviceImageView.setImageResource(deviceImageResourceId);
+        mDeviceImageView.setImageResource(deviceImageResourceId);
 
     }
 
@@ -405,7 +405,7 @@ public class DeviceFragment extends FragmentBase
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_device_status, container, false);
-        mdeviceImageView = view.findViewById(R.id.deviceImageView);
+        mDeviceImageView = view.findViewById(R.id.deviceImageView);
         mDeviceNameTextView = view.findViewById(R.id.tagListHeaderView);
         mSerialNumberTextView = view.findViewById(R.id.deviceSerialNumberTextView);
         mRadioSerialNumberTextView = view.findViewById(R.id.deviceRadioSerialNumberTextView);

@@ -242,7 +242,7 @@ public class InventoryFragment extends FragmentBase
                     // The filter settings come back through shared preferences, which onResume
                     // reads again. No result handling is needed here.
                     parentActivity.setUsingOtherAppActivity( true );
-                    startActivityForResult( startIntent, 1 );
+                    startActivityForResult( startIntent, EpcFilterConfigActivity.REQUEST_EPC_FILTER_CONFIG );
                 }
             } );
         }

@@ -23,8 +23,8 @@ public class ToneGenerator {
 	/*
 	 *  ADSR envelope
 	 */
-	private double attackStart; // fraction of the note duration spent ramping up to full amplitude
-	private double attackLength; // fraction of the note duration spent falling from full amplitude to sustainLevel
+	private double attackLength; // fraction of the note duration spent ramping up to full amplitude
+	private double fadeLength; // fraction of the note duration spent falling from full amplitude to sustainLevel
 	private double sustainLength; // fraction of the note duration held at sustainLevel
 	private double sustainLevel; // amplitude held during the sustain phase
 
@@ -89,12 +89,12 @@ public class ToneGenerator {
 		
 		// when in an active state, perform envelope logic while populating the buffer
 		
-		int attackStartIndex = 0;
 		int attackEndIndex = 0;
-		int sustainStartIndex = 0;
+		int fadeEndIndex = 0;
+		int sustainEndIndex = 0;
 		
 		double attackIntegrationStep = 0;
-		double sustainIntegrationStep = 0;
+		double fadeIntegrationStep = 0;
 		double decayIntegrationStep = 0;
 
 		// triggered
@@ -117,20 +117,20 @@ public class ToneGenerator {
 
 			// Defaults: attack ends at 207, fall ends at 414, and sustain ends at 1657, all within
 			// durationSize 2072.
-			attackStartIndex = (int)(durationSize * attackStart);
+			attackEndIndex = (int)(durationSize * attackLength);
 			
-			attackEndIndex = (int)(durationSize * (attackStart + attackLength));
+			fadeEndIndex = (int)(durationSize * (attackLength + fadeLength));
 			
-			sustainStartIndex = (int)(durationSize * (attackStart + attackLength + sustainLength));
+			sustainEndIndex = (int)(durationSize * (attackLength + fadeLength + sustainLength));
 			
 			// integration steps
-			attackIntegrationStep = 1.0 / attackStartIndex;
+			attackIntegrationStep = 1.0 / attackEndIndex;
 			// Negative slope, because sustainLevel is below 1: (0.9 - 1) / 207 per sample with the
 			// defaults.
-			sustainIntegrationStep = (sustainLevel - 1.0) / (attackEndIndex - attackStartIndex);
+			fadeIntegrationStep = (sustainLevel - 1.0) / (fadeEndIndex - attackEndIndex);
 			// The denominator is negative, so this ramps down. With the defaults, 0.9 / -415
 			// reaches 0 at about durationSize.
-			decayIntegrationStep = sustainLevel / (sustainStartIndex - durationSize);
+			decayIntegrationStep = sustainLevel / (sustainEndIndex - durationSize);
 		}
 		
 		double step = 2.0 * Math.PI * frequency / sampleRate;
@@ -145,17 +145,17 @@ public class ToneGenerator {
 				}
 				else // attack, fall to sustain level, hold, then release
 				{
-					if(sampleIndex < attackStartIndex)
+					if(sampleIndex < attackEndIndex)
 					{
 						envelopeLevel += attackIntegrationStep;
 					}
 					else
-					if(sampleIndex < attackEndIndex)
+					if(sampleIndex < fadeEndIndex)
 					{
-						envelopeLevel += sustainIntegrationStep;
+						envelopeLevel += fadeIntegrationStep;
 					}
 					else
-					if(sampleIndex >= sustainStartIndex)
+					if(sampleIndex >= sustainEndIndex)
 					{
 						envelopeLevel += decayIntegrationStep;
 					}
@@ -262,8 +262,8 @@ public class ToneGenerator {
 	        cycleScale = 10.0; // number of envelope cycles per second
 	        decayFactor = 0.94; // relative to cycle size, this is how long it takes the note to decay
 	        
-	        attackStart = 0.1;
 	        attackLength = 0.1;
+	        fadeLength = 0.1;
 	        sustainLength = 0.6;
 	        sustainLevel = 0.9;
 	        attackTime = 0.1;
